@@ -1,0 +1,88 @@
+package com.selnevio.kahuna.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.selnevio.kahuna.call.CallActivity;
+import com.selnevio.kahuna.call.SessionData;
+import com.selnevio.kahuna.di.Injector;
+import com.selnevio.kahuna.notifications.Notifications;
+import com.selnevio.kahuna.util.Constants;
+import com.selnevio.kahuna.util.Reason;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.Date;
+
+import javax.inject.Inject;
+
+import timber.log.Timber;
+
+public class CustomBroadcastReceiver extends BroadcastReceiver {
+
+  @Inject ApplicationAccess application;
+
+  @Override public void onReceive(final Context context, Intent intent) {
+    // The system creates a new receiver for each broadcast, so injection runs on every call and
+    // the application field is unset until it does.
+    Injector.INSTANCE.getAppComponent().inject(this);
+    String action = intent.getAction();
+    final String sessionId = intent.getStringExtra("session_id");
+    final String deviceId = intent.getStringExtra("device_id");
+    final String phoneNumber = intent.getStringExtra("phone_number");
+    // This is null when the extra is absent and is passed on unchanged.
+    final Date ringStartDate = (Date) intent.getSerializableExtra("ring_start");
+    switch (action) {
+      case "com.selnevio.kahuna.action.CANCEL_NOTIFICATION":
+        clearNotification(context, intent);
+        break;
+      case "com.selnevio.kahuna.action.REJECT_CALL":
+        clearNotification(context, intent);
+        if (sessionId != null) {
+          // Rejection uses this app's own client id and phone number as the recipient, not the
+          // device and phone extras from the intent.
+          SessionData sessionData = new SessionData(sessionId, Constants.Role.RECIPIENT,
+              application.getClientUniqueId(), application.getPhoneNumber(),
+              ringStartDate);
+          sessionData.setEndCallReason(Reason.DECLINED);
+          application.rejectWithDelay(sessionData);
+        } else {
+          Timber.e("SessionId is null in reject call action handler!");
+        }
+        break;
+      case "com.selnevio.kahuna.action.ACCEPT_CALL":
+        clearNotification(context, intent);
+        if (sessionId != null) {
+          // The call screen opens only after joinSession emits; the emitted Boolean is ignored,
+          // and no error consumer is supplied.
+          application.joinSession(sessionId, phoneNumber, deviceId, ringStartDate)
+              .subscribe(new Consumer<Boolean>() {
+                @Override public void accept(Boolean aBoolean) throws Exception {
+                  Intent callIntent = new Intent(context, CallActivity.class);
+                  callIntent.putExtra("session_id", sessionId);
+                  // Needed because a receiver's context is not an activity and has no task to
+                  // start into.
+                  callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                  context.startActivity(callIntent);
+                }
+              });
+        } else {
+          Timber.e("SessionId is null in accept call action handler!");
+        }
+        break;
+      default:
+        Timber.w("Unhandled intent received: %s", intent);
+        break;
+    }
+  }
+
+  private void clearNotification(Context context, Intent intent) {
+    // A value of -1 means the extra is missing, so a notification posted with id -1 is never
+    // cancelled here.
+    int notifyId = intent.getIntExtra("notification_id", -1);
+    if (notifyId != -1) {
+      Notifications.cancel(context, notifyId);
+    }
+  }
+}

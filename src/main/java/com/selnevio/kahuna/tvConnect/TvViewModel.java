@@ -1,0 +1,33 @@
+package com.selnevio.kahuna.tvConnect;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.selnevio.kahuna.R;
+
+import me.tatarka.bindingcollectionadapter2.ItemBinding;
+import me.tatarka.bindingcollectionadapter2.collections.DiffObservableList;
+
+/**
+ * List state for the TV picker, with one row per ConnectableDevice.
+ */
+public class TvViewModel {
+
+  /**
+   * Items compare by reference for both identity and content. A changed device object with the
+   * same reference is not seen as a content change.
+   */
+  public final DiffObservableList<ConnectableDevice> items = new DiffObservableList<ConnectableDevice>(new DiffObservableList.Callback<ConnectableDevice>() {
+    @Override
+    public boolean areItemsTheSame(ConnectableDevice oldTV, ConnectableDevice newTV) {
+      return oldTV == newTV;
+    }
+
+    @Override
+    public boolean areContentsTheSame(ConnectableDevice oldTV, ConnectableDevice newTV) {
+      return oldTV == newTV;
+    }
+  });
+
+  // 12 is the data binding variable id of the TV item in list_item_tv
+  public final ItemBinding<ConnectableDevice> itemBinding = ItemBinding.of(12, R.layout.list_item_tv);
+
+}
