@@ -403,9 +403,7 @@ public class ApplicationAccess {
       // Keys in a multi-path update are paths under users, so this single write sets
       // users/{phone}/phoneNumber, consented and the device entry together.
       accountRoot.put(String.format("%s/%s", phoneNumber, "phoneNumber"), phoneNumber);
-      // This key has no phone prefix, so it is written at users/consented rather than under the
-      // user's node.
-      accountRoot.put("consented", Utils.getCurrentIso8601Date());
+      accountRoot.put(String.format("%s/%s", phoneNumber, "consented"), Utils.getCurrentIso8601Date());
       deviceRoot.put("fcmToken", getFCMToken());
       deviceRoot.put("platform", "android");
       accountRoot.put(String.format("%s/%s/%s", phoneNumber, "devices", getClientUniqueId()), deviceRoot);
@@ -567,10 +565,10 @@ public class ApplicationAccess {
     callHandledListener = new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
-        // The handled node is keyed by this user's phone number and holds the device id that
-        // answered, so any non-empty id other than this device means another device of the same
-        // account took the call.
-        String recipientId = (String)dataSnapshot.child(getPhoneNumber()).getValue();
+        // This listener sits on handled/{own number}, which holds the device id that answered,
+        // so any non-empty id other than this device means another device of the same account
+        // took the call.
+        String recipientId = (String)dataSnapshot.getValue();
         if(recipientId != null && !recipientId.isEmpty() && !recipientId.equalsIgnoreCase(getClientUniqueId())) {
           Timber.d("Call handled elsewhere, end session");
           endSession(sessionId);

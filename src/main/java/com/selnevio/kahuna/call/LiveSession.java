@@ -13,6 +13,7 @@ import com.selnevio.kahuna.webrtc.lib.PeerConnectionWrapper;
 import com.selnevio.kahuna.webrtc.lib.util.CodecUtil;
 import com.selnevio.kahuna.webrtc.lib.util.PeerConnectionReportFormatter;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
@@ -431,7 +432,7 @@ public class LiveSession implements SignalTransport.Receiver {
         Connection connection = connections.get(peerClientId);
         if (connection != null) {
             if (!connection.isSdpAnswerHandled()) {
-                Single<SessionDescription> singleSout;
+                Completable singleSout;
                 if (connection.peerConnectionType == Connection.PeerConnectionType.TO_SCREEN) {
                     singleSout = connection.setRemoteAnswer(
                             CodecUtil.convertToRelaySdp(remoteDescription));

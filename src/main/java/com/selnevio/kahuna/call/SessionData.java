@@ -30,8 +30,8 @@ public class SessionData {
         this.sessionId = sessionId;
         this.ownDeviceId = ownDeviceId;
 
-        // Missing dialing start time falls back to construction time. The opponent number is
-        // stored under "Caller" or "Recipient" depending on role.
+        // Missing dialing start time falls back to construction time. The number given here is
+        // stored under this side's own role, "Caller" or "Recipient".
         analyticsProperties = new Properties();
         analyticsProperties
                 .putValue("SessionId", sessionId)
@@ -53,7 +53,7 @@ public class SessionData {
 
     public void setOpponentPhoneNumber(String opponentPhoneNumber) {
         this.opponentPhoneNumber = opponentPhoneNumber;
-        analyticsProperties.putValue((role==Constants.Role.CALLER) ? "Caller" : "Recipient", opponentPhoneNumber);
+        analyticsProperties.putValue((role==Constants.Role.CALLER) ? "Recipient" : "Caller", opponentPhoneNumber);
     }
 
     public void setRelayData(@NonNull String relayDeviceId, @NonNull String relayPlatorm, @NonNull String relayModel, @NonNull String relayName) {

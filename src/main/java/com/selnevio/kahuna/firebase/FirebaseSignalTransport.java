@@ -36,7 +36,10 @@ public class FirebaseSignalTransport implements SignalTransport {
     private DatabaseReference deviceRoot;
 
     public FirebaseSignalTransport(DatabaseReference sessionRoot, String ownDeviceId) {
-        Injector.INSTANCE.getAppComponent().inject(this);
+        // A TV builds no AppComponent; it hands in the session reference of its own app instead.
+        if (Injector.INSTANCE.getAppComponent() != null) {
+            Injector.INSTANCE.getAppComponent().inject(this);
+        }
         this.sessionRoot = sessionRoot;
         this.ownDeviceId = ownDeviceId;
         // The inbox path is fixed at construction, so ownDeviceId cannot change for the life of

@@ -17,6 +17,7 @@ import com.samsung.multiscreen.Client;
 import com.samsung.multiscreen.Result;
 import com.samsung.multiscreen.Service;
 import com.selnevio.kahuna.R;
+import com.selnevio.kahuna.util.Constants;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -100,7 +101,7 @@ public class ScreenApp {
         Timber.d("launchSamsungApp %s", device);
         this.connectableDevice = connectableDevice;
         this.streamId = streamId;
-        application = device.createApplication("YOUR_TIZEN_APP_ID", "com.selnevio.windswell.launch");
+        application = device.createApplication(Constants.TvLaunch.TIZEN_APP_ID, "com.selnevio.windswell.launch");
         application.setOnConnectListener(new Channel.OnConnectListener() {
             @Override
             public void onConnect(Client client) {

@@ -57,6 +57,8 @@ public class TVManager {
         DiscoveryManager.init(appContext);
         discoveryManager = DiscoveryManager.getInstance();
         samsungDeviceSearch = Service.search(appContext);
+        samsungDeviceSearch.setOnServiceFoundListener(this::onSamsungServiceAdded);
+        samsungDeviceSearch.setOnServiceLostListener(this::onSamsungServiceRemoved);
         selnevioLaunchService = new SelnevioLaunchService(appContext);
 
         discoveryManagerListener = new DiscoveryManagerListener() {
@@ -149,6 +151,12 @@ public class TVManager {
         for (ConnectableDevice cd : discoveryManager.getAllDevices().values()) {
             for (NsdServiceInfo si : selnevioLaunchService.selnevioServices.getValue()) {
                 if (si.getHost().getHostAddress().contains(cd.getIpAddress())) {
+                    currentDevices.add(cd);
+                    continue outer;
+                }
+            }
+            for (Service service : samsungDeviceSearch.getServices()) {
+                if (service.getUri().toString().contains(cd.getIpAddress())) {
                     currentDevices.add(cd);
                     continue outer;
                 }

@@ -1,0 +1,41 @@
+package com.selnevio.kahuna.firebase.parsing;
+
+import java.util.Locale;
+
+import org.webrtc.SessionDescription;
+
+/**
+ * SDP entry as stored in the database: the same fields as a written SessionDescription, type
+ * ("OFFER", "ANSWER", …) and description.
+ */
+public class FirebaseSessionDescription {
+  private String type;
+  private String description;
+
+  public FirebaseSessionDescription() {}
+
+  public FirebaseSessionDescription(SessionDescription sessionDescription) {
+    this.type = sessionDescription.type.name();
+    this.description = sessionDescription.description;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public void setType(String type) {
+    this.type = type;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public SessionDescription getSessionDescription() {
+    return new SessionDescription(SessionDescription.Type.valueOf(type.toUpperCase(Locale.US)), description);
+  }
+}

@@ -1,0 +1,19 @@
+package com.selnevio.kahuna.util;
+
+public class Preconditions {
+  private Preconditions() {
+  }
+
+  public static <T> T checkNotNull(T reference) {
+    if (reference == null) {
+      throw new NullPointerException();
+    }
+    return reference;
+  }
+
+  public static void checkArgument(boolean expression) {
+    if (!expression) {
+      throw new IllegalArgumentException();
+    }
+  }
+}

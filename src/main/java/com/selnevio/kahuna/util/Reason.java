@@ -1,0 +1,8 @@
+package com.selnevio.kahuna.util;
+
+/**
+ * Why a call ended, as reported with the call analytics.
+ */
+public enum Reason {
+  DECLINED
+}

@@ -1,0 +1,116 @@
+package com.selnevio.kahuna;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the device would do between steps: reset the process-wide stand-ins, run the looper, read the screen. */
+public final class Host {
+  private Host() {}
+
+  /** SelnevioApplication as a device installs it: the manifest's install-time permissions granted. */
+  public static class DeviceApplication extends SelnevioApplication {
+    @Override public void onCreate() {
+      shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+          Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+      super.onCreate();
+    }
+  }
+
+  /** On a TV the UI mode is television before the application starts. */
+  public static class TvApplication extends DeviceApplication {
+    @Override public void onCreate() {
+      shadowOf((UiModeManager) getSystemService(Context.UI_MODE_SERVICE))
+          .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+      super.onCreate();
+    }
+  }
+
+  /** Robolectric creates a new application per test in one JVM; the stand-ins live in static state. */
+  public static void reset() {
+    FirebaseApp.clearInstancesForTest();
+    FirebaseDatabase.resetForTest();
+    shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
+        .setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
+  }
+
+  /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
+  public static boolean waitFor(BooleanSupplier condition) {
+    return waitFor(10_000, condition);
+  }
+
+  public static boolean waitFor(long millis, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+    return false;
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The texts of the shown text views, top to bottom. */
+  public static List<String> texts(View view) {
+    List<String> texts = new ArrayList<>();
+    collect(view, texts);
+    return texts;
+  }
+
+  private static void collect(View view, List<String> texts) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
+
+  /** Lays out and draws the activity's window into target/<name>.png. */
+  public static void screenshot(Activity activity, String name, int width, int height) throws Exception {
+    View root = activity.getWindow().getDecorView();
+    root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, width, height);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for Firebase Realtime Database: an error (the in-memory database itself never fails). */
+package com.google.firebase.database;
+
+public class DatabaseError {
+  public static final int PERMISSION_DENIED = -3;
+  private final int code;
+  private final String message;
+
+  DatabaseError(int code, String message) {
+    this.code = code;
+    this.message = message;
+  }
+
+  public int getCode() {
+    return code;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+
+  public String getDetails() {
+    return "";
+  }
+
+  public RuntimeException toException() {
+    return new RuntimeException("Firebase Database error: " + message);
+  }
+
+  @Override
+  public String toString() {
+    return "DatabaseError: " + message;
+  }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the WebRTC Android library (org.webrtc): lists the device's cameras and makes
+   capturers for them. */
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    boolean isBackFacing(String deviceName);
+
+    CameraVideoCapturer createCapturer(String deviceName,
+                                       CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}
