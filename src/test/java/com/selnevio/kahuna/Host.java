@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
+import com.segment.analytics.Analytics;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the device would do between steps: reset the process-wide stand-ins, run the looper, read the screen. */
 public final class Host {
@@ -50,6 +52,9 @@ public final class Host {
   public static void reset() {
     FirebaseApp.clearInstancesForTest();
     FirebaseDatabase.resetForTest();
+    // The analytics library refuses a second client per process; each test's application makes one.
+    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
+    ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
     shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
         .setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
   }
