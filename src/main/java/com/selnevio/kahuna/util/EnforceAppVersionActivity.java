@@ -10,51 +10,56 @@ import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.util.Constants.SharedPrefs;
 
-import io.reactivex.disposables.Disposable;
-
 /**
  * Base activity that blocks use while the stored minimum app version is above this build's
  * version.
  */
 public abstract class EnforceAppVersionActivity extends LifecycleLoggingActivity {
   protected Prefser prefs;
+  private SharedPreferences sharedPreferences;
   private AlertDialog dialog;
-  private Disposable versionObservable;
+  // SharedPreferences holds its change listeners weakly (the one Prefser's observe registers is
+  // referenced from nowhere else and gets collected), so the activity keeps its own.
+  private final SharedPreferences.OnSharedPreferenceChangeListener versionListener = (preferences, key) -> {
+    if (SharedPrefs.MIN_APP_VERSION_KEY.equals(key)) {
+      checkVersion();
+    }
+  };
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    SharedPreferences sharedPreferences = getSharedPreferences(SharedPrefs.SHARED_PREFS_KEY, MODE_PRIVATE);
-    // Prefs are created in onCreate, so they exist before onResume subscribes to them.
+    sharedPreferences = getSharedPreferences(SharedPrefs.SHARED_PREFS_KEY, MODE_PRIVATE);
+    // Prefs are created in onCreate, so they exist before onResume listens to them.
     prefs = new Prefser(sharedPreferences);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    // Refreshes the stored minimum version. The subscription below reacts to any change.
+    // Refreshes the stored minimum version. The listener below reacts to any change.
     Utils.forceUpdateCheck(this);
 
-    // Emits the current value and then every update. The 0L default means a missing key never
-    // forces an update.
-    versionObservable = prefs.getAndObserve(SharedPrefs.MIN_APP_VERSION_KEY, Long.class, 0L)
-      .subscribe(minVersion -> {
-        // 31600015 is the version code of this build
-        if (minVersion > 31600015L) {
-          updateNeeded();
-        }
-      });
+    // Checks the current value now and again on every update.
+    sharedPreferences.registerOnSharedPreferenceChangeListener(versionListener);
+    checkVersion();
+  }
+
+  private void checkVersion() {
+    // The 0L default means a missing key never forces an update; 31600015 is the version code of
+    // this build.
+    if (prefs.get(SharedPrefs.MIN_APP_VERSION_KEY, Long.class, 0L) > 31600015L) {
+      updateNeeded();
+    }
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    // The subscription lives only between resume and pause, so the dialog is never shown while
+    // The listener lives only between resume and pause, so the dialog is never shown while
     // paused.
-    if (versionObservable != null && !versionObservable.isDisposed()) {
-      versionObservable.dispose();
-    }
+    sharedPreferences.unregisterOnSharedPreferenceChangeListener(versionListener);
   }
 
   @Override
