@@ -153,6 +153,7 @@ public class RegistrationTest {
     signIn(registration, PhoneAuthProvider.lastSentCode(E164));
     assertEquals(IdlePageActivity.class.getName(), nextActivity(registration));
     assertTrue(registration.applicationAccess.isUserRegistered());
+    assertTrue(Host.waitFor(() -> registration.applicationAccess.accessToken.getValue() != null));
   }
 
   @Test
