@@ -67,7 +67,7 @@ public class RegistrationTest {
   }
 
   /** The analytics library keeps its clients process-wide; a device creates the application once per process. */
-  static void resetAnalytics() throws Exception {
+  private static void resetAnalytics() throws Exception {
     Field instances = Analytics.class.getDeclaredField("INSTANCES"), singleton = Analytics.class.getDeclaredField("singleton");
     instances.setAccessible(true);
     singleton.setAccessible(true);
