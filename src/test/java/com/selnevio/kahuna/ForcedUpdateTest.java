@@ -14,11 +14,8 @@ import android.support.v7.app.AlertDialog;
 import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.util.Constants;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,12 +33,6 @@ public class ForcedUpdateTest {
   @After
   public void tearDown() throws Exception {
     Host.reset();
-    // The analytics library keeps its clients process-wide; a device creates the application once per process.
-    Field instances = Analytics.class.getDeclaredField("INSTANCES"), singleton = Analytics.class.getDeclaredField("singleton");
-    instances.setAccessible(true);
-    singleton.setAccessible(true);
-    ((List<?>) instances.get(null)).clear();
-    singleton.set(null, null);
   }
 
   @Test

@@ -33,7 +33,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.call.CallActivity;
 import com.selnevio.kahuna.firebase.PushNotificationService;
 import com.selnevio.kahuna.util.Constants;
@@ -54,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: a pushed call rings (notification + slide screen), is answered, declined or missed. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,9 +80,6 @@ public class IncomingCallTest {
   @After
   public void tearDown() {
     Host.reset();
-    // Segment keeps its clients in static state, and SelnevioApplication builds one per application (one per test here).
-    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
-    ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
   }
 
   /** The device's phone book: Alice with the caller's number. */

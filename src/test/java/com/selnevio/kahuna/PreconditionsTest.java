@@ -25,15 +25,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.idlepage.IdlePageActivity;
 import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.widget.PermissionsRequiredView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +59,6 @@ public class PreconditionsTest {
   @After
   public void tearDown() throws Exception {
     Host.reset();
-    // The analytics client refuses a second application in the same process (Host.reset does not clear it).
-    Field instances = Analytics.class.getDeclaredField("INSTANCES"), singleton = Analytics.class.getDeclaredField("singleton");
-    instances.setAccessible(true);
-    singleton.setAccessible(true);
-    ((List<?>) instances.get(null)).clear();
-    singleton.set(null, null);
   }
 
   @Test

@@ -27,7 +27,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.contactlist.ContactListActivity;
@@ -38,7 +37,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,12 +77,6 @@ public class IdlePageTest {
       tokenServer.stop();
     }
     Host.reset();
-    // The analytics client refuses a second application in the same process (Host.reset does not clear it).
-    Field instances = Analytics.class.getDeclaredField("INSTANCES"), singleton = Analytics.class.getDeclaredField("singleton");
-    instances.setAccessible(true);
-    singleton.setAccessible(true);
-    ((List<?>) instances.get(null)).clear();
-    singleton.set(null, null);
   }
 
   @Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.firebase.FirebaseApp;
-import com.segment.analytics.Analytics;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -30,8 +29,6 @@ import com.selnevio.kahuna.firebase.MyFirebaseInstanceIDService;
 import com.selnevio.kahuna.idlepage.IdlePageActivity;
 import com.selnevio.stubs.CustomTokenServer;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,17 +60,8 @@ public class RegistrationTest {
   public void tearDown() throws Exception {
     tokenServer.stop();
     Host.reset();
-    resetAnalytics();
   }
 
-  /** The analytics library keeps its clients process-wide; a device creates the application once per process. */
-  private static void resetAnalytics() throws Exception {
-    Field instances = Analytics.class.getDeclaredField("INSTANCES"), singleton = Analytics.class.getDeclaredField("singleton");
-    instances.setAccessible(true);
-    singleton.setAccessible(true);
-    ((List<?>) instances.get(null)).clear();
-    singleton.set(null, null);
-  }
 
   @Test
   public void newUserGetsFromWelcomeThroughRegistrationToIdlePage() {
