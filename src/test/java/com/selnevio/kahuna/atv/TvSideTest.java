@@ -23,7 +23,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.call.Connection;
@@ -49,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
@@ -76,10 +74,6 @@ public class TvSideTest {
       launcher.destroy();
     }
     Host.reset();
-    // Segment keeps its clients process-wide; the application (one per test here) builds one.
-    Analytics analytics = ReflectionHelpers.getStaticField(Analytics.class, "singleton");
-    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
-    analytics.shutdown();
   }
 
   @Test

@@ -24,7 +24,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.samsung.multiscreen.Service;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.app.ApplicationAccess;
@@ -101,9 +100,6 @@ public class TvRelayTest {
     Service.removeDevice(samsung);
     tokenServer.stop();
     Host.reset();
-    Analytics analytics = ReflectionHelpers.getStaticField(Analytics.class, "singleton");
-    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
-    analytics.shutdown();
   }
 
   @Test
