@@ -169,15 +169,14 @@ public class ContactsSection extends StatelessSection implements FilterableSecti
     }
 
     /**
-     * An empty or null query restores every contact and shows the section, even when it has no
-     * contacts.
+     * An empty or null query restores every contact and shows the section again if it has any.
      */
     @Override
     public void filter(String query) {
         if(TextUtils.isEmpty(query)) {
             // A new list is made here, while the other branch clears and reuses the current one.
             filteredList = new ArrayList<ContactWrapper>(contactList);
-            setVisible(true);
+            setVisible(!contactList.isEmpty());
         } else {
             filteredList.clear();
             for (ContactWrapper wrapper : contactList) {
