@@ -6,14 +6,18 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
+import java.util.ArrayList;
+
 /**
  * A map whose changes emits an ADD for every value put and a REMOVE for every value removed or
- * replaced.
+ * replaced; a new subscriber first gets an ADD for every value already in the map.
  */
 public class RxObservableArrayMap<K, V> extends ArrayMap<K, V> {
   private final Subject<Change<V>> subject = PublishSubject.<Change<V>>create().toSerialized();
 
-  public final Observable<Change<V>> changes = subject;
+  public final Observable<Change<V>> changes = subject.startWith(
+      Observable.defer(() -> Observable.fromIterable(new ArrayList<>(values())))
+          .map(value -> new Change<>(Change.TYPE.ADD, value)));
 
   @Override
   public V put(K key, V value) {
