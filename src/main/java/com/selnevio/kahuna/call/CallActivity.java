@@ -235,6 +235,12 @@ public class CallActivity extends WakeLockActivity {
                 }
             });
 
+            // A long press on the logo shows or hides the stats dashboard with its spinners.
+            mBinding.selnevioLogo.setOnLongClickListener(view -> {
+                toggleDashboard();
+                return true;
+            });
+
             String[] volumes = {"5", "6", "7", "8", "9", "10"};
 
             mBinding.dashboard.volumeSpinner.setAdapter(new ArrayAdapter<>(
