@@ -232,8 +232,7 @@ public class Connection {
 
     /**
      * Emits the candidates gathered so far, either 1000 ms after gathering starts or as soon as
-     * gathering completes, whichever comes first; later signals are ignored because a Single emits
-     * only once.
+     * gathering completes, whichever comes first; only that first signal is taken.
      */
     public Single<ArrayList<IceCandidate>> getNewIceCandidates() {
         Single<ArrayList<IceCandidate>> o = Single.create(new SingleOnSubscribe<ArrayList<IceCandidate>>() {
@@ -256,7 +255,7 @@ public class Connection {
                                             }
                                         })
                         );
-                gather.subscribe(new Consumer<PeerConnection.IceGatheringState>() {
+                gather.take(1).subscribe(new Consumer<PeerConnection.IceGatheringState>() {
                     @Override
                     public void accept(PeerConnection.IceGatheringState state) throws Exception {
                         if (state == PeerConnection.IceGatheringState.GATHERING) {
