@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.github.pwittchen.prefser.library.rx2.Prefser;
+import com.google.common.collect.ImmutableMap;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -26,6 +27,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.call.CallActivity;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the phone-book list (sections, search, invite) and placing a call from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +85,16 @@ public class ContactListTest {
     db().child("users/" + ME + "/consented").setValue("2024-01-01T00:00:00Z");
     db().child("users/" + ANN + "/phoneNumber").setValue(ANN);
     db().child("users/" + CAT + "/phoneNumber").setValue(CAT);
-    db().child("turnTokens/turnTokens").setValue(Collections.singletonList(map("urls", "turn:127.0.0.1:3478", "username", "u", "credential", "c")));
+    db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
+        ImmutableMap.of("urls", "turn:127.0.0.1:3478", "username", "u", "credential", "c")));
   }
 
   @After
   public void tearDown() {
     Host.reset();
+    // The analytics library keeps its clients process-wide; a device creates the application once per process.
+    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
+    ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
   }
 
   @Test
@@ -122,7 +129,8 @@ public class ContactListTest {
     call(open(), "Cat Moss", CAT);
     ContactListActivity again = open();
     String recent = app.getString(R.string.recent_contact_section_text);
-    assertTrue(Host.waitFor(() -> shown(again).subList(0, 3).equals(Arrays.asList(recent, "Cat Moss", "Ann Lee"))));
+    assertTrue(Host.waitFor(() -> shown(again).size() > 4
+        && shown(again).subList(0, 4).equals(Arrays.asList(recent, "Cat Moss", "Ann Lee", users))));
   }
 
   /** Clicks call on the contact; returns sessions/<id>/push/<number> once the call screen opens. The peer then hangs up. */
@@ -191,13 +199,5 @@ public class ContactListTest {
     });
     Host.waitFor(() -> (Boolean) value[1]);
     return value[0];
-  }
-
-  private static Map<String, String> map(String... keysAndValues) {
-    Map<String, String> map = new java.util.HashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      map.put(keysAndValues[i], keysAndValues[i + 1]);
-    }
-    return map;
   }
 }
