@@ -121,9 +121,9 @@ public class CallTest {
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
-    Peer peer = new Peer(id, PEER_DEVICE, (String) read("sessions/" + id + "/push/" + PEER + "/duid"));
+    Peer peer = new Peer(id, (String) read("sessions/" + id + "/push/" + PEER + "/duid"));
     peer.send(peer.connection.createOffer());
-    remoteFullScreenLocalInPip(connected(PEER_DEVICE, peer));
+    remoteFullScreenLocalInPip(connected(peer));
 
     // Leaving the screen shows the ongoing call notification; coming back removes it.
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,10 +148,10 @@ public class CallTest {
     // The peer calls: its session and push entry, then this device joins as the recipient.
     String id = "abc123";
     db().child("sessions/" + id + "/push/" + ME).setValue(ImmutableMap.of("duid", PEER_DEVICE, "caller", PEER, "recipient", ME));
-    Peer peer = new Peer(id, PEER_DEVICE, access.getClientUniqueId());
+    Peer peer = new Peer(id, access.getClientUniqueId());
     access.joinSession(id, PEER, PEER_DEVICE, new Date()).subscribe();
     call = controller.setup().get();
-    remoteFullScreenLocalInPip(connected(PEER_DEVICE, peer));
+    remoteFullScreenLocalInPip(connected(peer));
     Map<String, Object> analytics = access.session.getValue().sessionData.analyticsProperties;
     assertEquals(PEER, analytics.get("Caller"));
     assertEquals(ME, analytics.get("Recipient"));
@@ -178,9 +178,9 @@ public class CallTest {
   @Test
   public void controlsActOnTheLiveCall() {
     String id = placeCall();
-    Peer peer = new Peer(id, PEER_DEVICE, (String) read("sessions/" + id + "/push/" + PEER + "/duid"));
+    Peer peer = new Peer(id, (String) read("sessions/" + id + "/push/" + PEER + "/duid"));
     peer.send(peer.connection.createOffer());
-    Connection connection = connected(PEER_DEVICE, peer);
+    Connection connection = connected(peer);
 
     // Switch camera: from the front camera to the back one.
     assertTrue(Host.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1));
@@ -212,13 +212,13 @@ public class CallTest {
   }
 
   /** Waits until both ends report ICE connected; returns this device's connection to the peer. */
-  private Connection connected(String peerId, Peer peer) {
+  private Connection connected(Peer peer) {
     LiveSession session = access.session.getValue();
-    assertTrue(Host.waitFor(() -> session.connections.get(peerId) != null
-        && session.connections.get(peerId).getIceConnectionState().getValue() == IceConnectionState.CONNECTED
+    assertTrue(Host.waitFor(() -> session.connections.get(PEER_DEVICE) != null
+        && session.connections.get(PEER_DEVICE).getIceConnectionState().getValue() == IceConnectionState.CONNECTED
         && peer.connection.getIceConnectionState().getValue() == IceConnectionState.CONNECTED));
     Host.idle();
-    return session.connections.get(peerId);
+    return session.connections.get(PEER_DEVICE);
   }
 
   /** The peer's video on the remote view, full screen, with the own camera in the bottom-right corner. */
@@ -259,7 +259,7 @@ public class CallTest {
     final String to;
     String offer;
 
-    Peer(String sessionId, String ownId, String to) {
+    Peer(String sessionId, String to) {
       this.to = to;
       PeerConnectionFactory factory = controller.get().factory;
       connection = new Connection(to, Connection.PeerConnectionType.TO_REMOTE, factory, access.turnServers.getValue());
@@ -267,7 +267,7 @@ public class CallTest {
       stream.addTrack(factory.createVideoTrack("peer-video", null));
       stream.addTrack(factory.createAudioTrack("peer-audio", null));
       connection.setLocalStream(stream);
-      signalling = new FirebaseSignalTransport(db().child("sessions/" + sessionId), ownId);
+      signalling = new FirebaseSignalTransport(db().child("sessions/" + sessionId), PEER_DEVICE);
       signalling.subscribeToSession(this);
     }
 

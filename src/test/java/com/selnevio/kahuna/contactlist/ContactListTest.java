@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the phone-book list (sections, search, invite) and placing a call from it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w360dp-h1400dp-xhdpi")
 public class ContactListTest {
   private static final String ME = "+14155550100", ANN = "+14155550101", BOB = "+14155550102", CAT = "+14155550103";
   private Application app;
