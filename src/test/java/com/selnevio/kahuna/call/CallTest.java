@@ -26,7 +26,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.app.ApplicationAccess;
@@ -103,9 +102,6 @@ public class CallTest {
     RxJavaPlugins.reset();
     ShadowCamera.clearCameraInfo();
     Host.reset();
-    // The analytics library keeps its clients process-wide; a device creates the application once per process.
-    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
-    ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
   }
 
   @Test

@@ -27,7 +27,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.call.CallActivity;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the phone-book list (sections, search, invite) and placing a call from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +90,6 @@ public class ContactListTest {
   @After
   public void tearDown() {
     Host.reset();
-    // The analytics library keeps its clients process-wide; a device creates the application once per process.
-    ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
-    ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
   }
 
   @Test
