@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.segment.analytics.Analytics;
+import com.selnevio.kahuna.di.Injector;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -52,6 +53,8 @@ public final class Host {
   public static void reset() {
     FirebaseApp.clearInstancesForTest();
     FirebaseDatabase.resetForTest();
+    Injector.INSTANCE.setAppComponent(null);
+    Injector.INSTANCE.setControllerComponent(null);
     // The analytics library refuses a second client per process; each test's application makes one.
     ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
     ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
