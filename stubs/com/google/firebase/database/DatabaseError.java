@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Realtime Database: an error (the in-memory database itself never fails). */
+/* Stand-in for Firebase Realtime Database: an error (a write that a denied path refuses). */
 package com.google.firebase.database;
 
 public class DatabaseError {

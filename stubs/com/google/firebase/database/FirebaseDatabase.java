@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Realtime Database: one in-memory tree per database URL, shared by all apps in the
- * process, open to every read and write. Stored values are maps, String, Long, Double, Boolean (objects go
+ * process, open to every read and write unless a test denies writes under a path, as a security rule would
+ * (denyWritesForTest). Stored values are maps, String, Long, Double, Boolean (objects go
  * through Gson, lists become "0","1",… maps). Listeners run on the main looper. Tests: resetForTest() drops all data.
  */
 package com.google.firebase.database;
@@ -20,6 +21,7 @@ import java.util.Objects;
 public class FirebaseDatabase {
   static final Gson GSON = new Gson();
   private static final Map<String, FirebaseDatabase> DBS = new HashMap<>();
+  private static final List<String> DENIED = new ArrayList<>();
   private final List<Reg> regs = new ArrayList<>();
   private Object root;
 
@@ -43,6 +45,13 @@ public class FirebaseDatabase {
 
   public static synchronized void resetForTest() {
     DBS.clear();
+    DENIED.clear();
+  }
+
+  /** Writes at or below the path then fail with PERMISSION_DENIED; null allows every write again. */
+  public static synchronized void denyWritesForTest(String path) {
+    DENIED.clear();
+    if (path != null) DENIED.add(norm(path) + "/");
   }
 
   public DatabaseReference getReference(String path) {
@@ -62,6 +71,12 @@ public class FirebaseDatabase {
   void write(DatabaseReference ref, Map<String, Object> values, DatabaseReference.CompletionListener l) {
     Map<String, Object> data = new HashMap<>();
     for (Map.Entry<String, Object> e : values.entrySet()) data.put(norm(ref.path + "/" + e.getKey()), toData(e.getValue()));
+    for (String path : data.keySet()) {
+      if (DENIED.stream().anyMatch(d -> (path + "/").startsWith(d))) {
+        if (l != null) TaskExecutors.MAIN_THREAD.execute(() -> l.onComplete(new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied"), ref));
+        return;
+      }
+    }
     synchronized (this) {
       for (Map.Entry<String, Object> e : data.entrySet()) {
         root = put(root, e.getKey().isEmpty() ? new String[0] : e.getKey().split("/"), 0, e.getValue());

@@ -1,6 +1,7 @@
 package com.selnevio.kahuna.contactlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the phone-book list (sections, search, invite) and placing a call from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,20 @@ public class ContactListTest {
     String recent = app.getString(R.string.recent_contact_section_text);
     assertTrue(Host.waitFor(() -> shown(again).size() > 4
         && shown(again).subList(0, 4).equals(Arrays.asList(recent, "Cat Moss", "Ann Lee", users))));
+  }
+
+  @Test
+  public void aCallTheDatabaseRefusesShowsTheToastAndCanBeRetried() {
+    ContactListActivity list = open();
+    FirebaseDatabase.denyWritesForTest("sessions");
+    assertTrue(Host.waitFor(() -> row(list, "Ann Lee") != null));
+    row(list, "Ann Lee").findViewById(R.id.action_button).performClick();
+    assertTrue(Host.waitFor(() -> app.getString(R.string.could_not_set_up_call).equals(ShadowToast.getTextOfLatestToast())));
+    assertFalse(list.isFinishing());
+    assertFalse(list.mBinding.getSessionActive());
+
+    FirebaseDatabase.denyWritesForTest(null);
+    call(list, "Ann Lee", ANN);
   }
 
   /** Clicks call on the contact; returns sessions/<id>/push/<number> once the call screen opens. The peer then hangs up. */
