@@ -16,7 +16,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selnevio.kahuna.util.Constants;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

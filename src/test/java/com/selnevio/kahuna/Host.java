@@ -9,13 +9,19 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.segment.analytics.Analytics;
 import com.selnevio.kahuna.di.Injector;
 
@@ -25,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the device would do between steps: reset the process-wide stand-ins, run the looper, read the screen. */
@@ -82,6 +89,41 @@ public final class Host {
       }
     }
     return false;
+  }
+
+  /** The root of the app's database (the FirebaseApp named after the app). */
+  public static DatabaseReference db() {
+    Context app = RuntimeEnvironment.getApplication();
+    return FirebaseDatabase.getInstance(FirebaseApp.getInstance(app.getString(R.string.app_name))).getReference("");
+  }
+
+  /** The value at the path, read once as the app reads it. */
+  public static Object read(String path) {
+    Object[][] value = {null};
+    db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+      @Override public void onDataChange(DataSnapshot snapshot) {
+        value[0] = new Object[] {snapshot.getValue()};
+      }
+
+      @Override public void onCancelled(DatabaseError error) {}
+    });
+    waitFor(() -> value[0] != null);
+    return value[0][0];
+  }
+
+  /** The system reports the active network (a ConnectivityManager type) up or down. */
+  public static void network(int type, boolean connected) {
+    ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected));
+    for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+      if (connected) {
+        callback.onAvailable(manager.getActiveNetwork());
+      } else {
+        callback.onLost(manager.getActiveNetwork());
+      }
+    }
+    idle();
   }
 
   public static void idle() {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,15 +20,10 @@ import android.view.View;
 import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.selnevio.kahuna.idlepage.IdlePageActivity;
 import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.widget.PermissionsRequiredView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -42,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 2: the checks every EnforcePreconditionsActivity (here the idle page) makes on resume. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +127,7 @@ public class PreconditionsTest {
     dialog.findViewById(R.id.assert_age_checkbox).performClick();
     assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertTrue(Host.waitFor(() -> read("users/" + NUMBER + "/consented") != null));
+    assertTrue(Host.waitFor(() -> Host.read("users/" + NUMBER + "/consented") != null));
     assertFalse(dialog.isShowing());
     assertFalse(accepting.isFinishing());
   }
@@ -147,11 +140,11 @@ public class PreconditionsTest {
     Activity idlePage = idlePage();
     assertNull(shadowOf(idlePage).getNextStartedActivity());
 
-    network(false);
+    Host.network(ConnectivityManager.TYPE_MOBILE, false);
     Activity blocker = blocker(started(idlePage));
     assertTrue(Host.waitFor(() -> blocker.findViewById(R.id.blocker_no_network_text).getVisibility() == View.VISIBLE));
     assertFalse(blocker.isFinishing());
-    network(true);
+    Host.network(ConnectivityManager.TYPE_MOBILE, true);
     assertTrue(Host.waitFor(blocker::isFinishing));
   }
 
@@ -198,34 +191,5 @@ public class PreconditionsTest {
     assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
         && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()));
     return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  private Object read(String path) {
-    Object[] value = new Object[1];
-    FirebaseDatabase.getInstance(FirebaseApp.getInstance(app.getString(R.string.app_name))).getReference(path)
-        .addListenerForSingleValueEvent(new ValueEventListener() {
-          @Override public void onDataChange(DataSnapshot snapshot) {
-            value[0] = snapshot.getValue();
-          }
-
-          @Override public void onCancelled(DatabaseError error) {}
-        });
-    Host.idle();
-    return value[0];
-  }
-
-  /** The system's report of the active network going down or coming back. */
-  private void network(boolean connected) {
-    ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-        ConnectivityManager.TYPE_MOBILE, 0, true, connected));
-    for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-      if (connected) {
-        callback.onAvailable(manager.getActiveNetwork());
-      } else {
-        callback.onLost(manager.getActiveNetwork());
-      }
-    }
   }
 }

@@ -21,11 +21,6 @@ import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.app.ApplicationAccess;
@@ -81,8 +76,8 @@ public class CallTest {
     shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
     FirebaseAuth.getInstance(FirebaseApp.getInstance(app.getString(R.string.app_name))).signInWithCustomToken("custom:me");
     new Prefser(app.getSharedPreferences("tbSharedPreferences", Context.MODE_PRIVATE)).put("verifiedPhoneNumber", ME);
-    db().child("users/" + ME + "/consented").setValue("2024-01-01T00:00:00Z");
-    db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
+    Host.db().child("users/" + ME + "/consented").setValue("2024-01-01T00:00:00Z");
+    Host.db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
         ImmutableMap.of("urls", "turn:127.0.0.1:3478", "username", "u", "credential", "c")));
     for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
       Camera.CameraInfo info = new Camera.CameraInfo();
@@ -117,7 +112,7 @@ public class CallTest {
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
-    Peer peer = new Peer(id, (String) read("sessions/" + id + "/push/" + PEER + "/duid"));
+    Peer peer = new Peer(id, (String) Host.read("sessions/" + id + "/push/" + PEER + "/duid"));
     peer.send(peer.connection.createOffer());
     remoteFullScreenLocalInPip(connected(peer));
 
@@ -131,7 +126,7 @@ public class CallTest {
 
     call.findViewById(R.id.end_call_button).performClick();
     assertTrue(Host.waitFor(call::isFinishing));
-    assertNull(read("sessions/" + id));
+    assertNull(Host.read("sessions/" + id));
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     // The timers left (ICE candidate draining, forced release) run out without an error.
     time.advanceTimeBy(3, TimeUnit.SECONDS);
@@ -143,7 +138,7 @@ public class CallTest {
   public void answeredCallReportsTheCallerAndEndsWhenThePeerHangsUp() {
     // The peer calls: its session and push entry, then this device joins as the recipient.
     String id = "abc123";
-    db().child("sessions/" + id + "/push/" + ME).setValue(ImmutableMap.of("duid", PEER_DEVICE, "caller", PEER, "recipient", ME));
+    Host.db().child("sessions/" + id + "/push/" + ME).setValue(ImmutableMap.of("duid", PEER_DEVICE, "caller", PEER, "recipient", ME));
     Peer peer = new Peer(id, access.getClientUniqueId());
     access.joinSession(id, PEER, PEER_DEVICE, new Date()).subscribe();
     call = controller.setup().get();
@@ -152,7 +147,7 @@ public class CallTest {
     assertEquals(PEER, analytics.get("Caller"));
     assertEquals(ME, analytics.get("Recipient"));
 
-    db().child("sessions/" + id).removeValue(null);
+    Host.db().child("sessions/" + id).removeValue(null);
     assertTrue(Host.waitFor(call::isFinishing));
     assertFalse(access.isSessionActive());
   }
@@ -165,16 +160,16 @@ public class CallTest {
     time.advanceTimeBy(59, TimeUnit.SECONDS);
     Host.idle();
     assertFalse(call.isFinishing());
-    assertNotNull(read("sessions/" + id));
+    assertNotNull(Host.read("sessions/" + id));
     time.advanceTimeBy(1, TimeUnit.SECONDS);
     assertTrue(Host.waitFor(call::isFinishing));
-    assertNull(read("sessions/" + id));
+    assertNull(Host.read("sessions/" + id));
   }
 
   @Test
   public void controlsActOnTheLiveCall() {
     String id = placeCall();
-    Peer peer = new Peer(id, (String) read("sessions/" + id + "/push/" + PEER + "/duid"));
+    Peer peer = new Peer(id, (String) Host.read("sessions/" + id + "/push/" + PEER + "/duid"));
     peer.send(peer.connection.createOffer());
     Connection connection = connected(peer);
 
@@ -263,7 +258,7 @@ public class CallTest {
       stream.addTrack(factory.createVideoTrack("peer-video", null));
       stream.addTrack(factory.createAudioTrack("peer-audio", null));
       connection.setLocalStream(stream);
-      signalling = new FirebaseSignalTransport(db().child("sessions/" + sessionId), PEER_DEVICE);
+      signalling = new FirebaseSignalTransport(Host.db().child("sessions/" + sessionId), PEER_DEVICE);
       signalling.subscribeToSession(this);
     }
 
@@ -291,23 +286,5 @@ public class CallTest {
     }
 
     @Override public void onIsRelayedStateChange(boolean isRelayed) {}
-  }
-
-  private static DatabaseReference db() {
-    return FirebaseDatabase.getInstance(FirebaseApp.getInstance(RuntimeEnvironment.getApplication().getString(R.string.app_name)))
-        .getReference("");
-  }
-
-  private static Object read(String path) {
-    Object[] value = {null, false};
-    db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-      @Override public void onDataChange(DataSnapshot snapshot) {
-        value[0] = snapshot.getValue();
-        value[1] = true;
-      }
-      @Override public void onCancelled(DatabaseError error) {}
-    });
-    Host.waitFor(() -> (Boolean) value[1]);
-    return value[0];
   }
 }

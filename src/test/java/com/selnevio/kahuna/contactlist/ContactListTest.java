@@ -23,11 +23,7 @@ import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.call.CallActivity;
@@ -82,10 +78,10 @@ public class ContactListTest {
     FirebaseApp named = FirebaseApp.getInstance(app.getString(R.string.app_name));
     FirebaseAuth.getInstance(named).signInWithCustomToken("custom:me");
     new Prefser(app.getSharedPreferences("tbSharedPreferences", Context.MODE_PRIVATE)).put("verifiedPhoneNumber", ME);
-    db().child("users/" + ME + "/consented").setValue("2024-01-01T00:00:00Z");
-    db().child("users/" + ANN + "/phoneNumber").setValue(ANN);
-    db().child("users/" + CAT + "/phoneNumber").setValue(CAT);
-    db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
+    Host.db().child("users/" + ME + "/consented").setValue("2024-01-01T00:00:00Z");
+    Host.db().child("users/" + ANN + "/phoneNumber").setValue(ANN);
+    Host.db().child("users/" + CAT + "/phoneNumber").setValue(CAT);
+    Host.db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
         ImmutableMap.of("urls", "turn:127.0.0.1:3478", "username", "u", "credential", "c")));
   }
 
@@ -152,11 +148,11 @@ public class ContactListTest {
     row(list, name).findViewById(R.id.action_button).performClick();
     assertTrue(Host.waitFor(list::isFinishing));
     assertEquals(CallActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-    Map<String, Object> sessions = (Map<String, Object>) read("sessions");
+    Map<String, Object> sessions = (Map<String, Object>) Host.read("sessions");
     assertEquals(1, sessions.size());
     String id = sessions.keySet().iterator().next();
-    Map<String, Object> push = (Map<String, Object>) read("sessions/" + id + "/push/" + number);
-    db().child("sessions/" + id).removeValue(null);
+    Map<String, Object> push = (Map<String, Object>) Host.read("sessions/" + id + "/push/" + number);
+    Host.db().child("sessions/" + id).removeValue(null);
     Host.idle();
     return push;
   }
@@ -192,23 +188,5 @@ public class ContactListTest {
       }
     }
     return null;
-  }
-
-  private static DatabaseReference db() {
-    return FirebaseDatabase.getInstance(FirebaseApp.getInstance(RuntimeEnvironment.getApplication().getString(R.string.app_name)))
-        .getReference("");
-  }
-
-  private static Object read(String path) {
-    Object[] value = {null, false};
-    db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-      @Override public void onDataChange(DataSnapshot snapshot) {
-        value[0] = snapshot.getValue();
-        value[1] = true;
-      }
-      @Override public void onCancelled(DatabaseError error) {}
-    });
-    Host.waitFor(() -> (Boolean) value[1]);
-    return value[0];
   }
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,11 +21,6 @@ import com.connectsdk.discovery.DiscoveryManager;
 import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.selnevio.kahuna.Host;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.contactlist.ContactListActivity;
@@ -36,7 +30,6 @@ import com.selnevio.stubs.CustomTokenServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SurfaceViewRenderer;
@@ -115,7 +107,7 @@ public class IdlePageTest {
     View tvButton = idlePage.findViewById(R.id.tv_button);
     assertEquals(app.getString(R.string.has_to_be_on_wifi), tvDialogTitle(tvButton));
 
-    wifi();
+    Host.network(ConnectivityManager.TYPE_WIFI, true);
     assertEquals(app.getString(R.string.no_tvs_title), tvDialogTitle(tvButton));
 
     DiscoveryManager.addDevice(tv);
@@ -131,10 +123,9 @@ public class IdlePageTest {
   public void removeAccountAsksThenUnregistersAndCloses() {
     ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     Activity idlePage = Robolectric.buildActivity(IdlePageActivity.class).setup().get();
-    DatabaseReference user = FirebaseDatabase.getInstance(FirebaseApp.getInstance(app.getString(R.string.app_name)))
-        .getReference("users").child(NUMBER);
+    String user = "users/" + NUMBER;
     // The device entry the app keeps for a registered user.
-    assertTrue(Host.waitFor(() -> read(user.child("devices")) != null));
+    assertTrue(Host.waitFor(() -> Host.read(user + "/devices") != null));
     Toolbar toolbar = idlePage.findViewById(R.id.toolbar);
 
     toolbar.getMenu().performIdentifierAction(R.id.menu_remove_account, 0);
@@ -151,7 +142,7 @@ public class IdlePageTest {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(idlePage.isFinishing());
     assertFalse(prefs.contains("verifiedPhoneNumber"));
-    assertTrue(Host.waitFor(() -> read(user) == null));
+    assertTrue(Host.waitFor(() -> Host.read(user) == null));
   }
 
   /** Clicks the TV button (after the click debounce) and reads the title of the dialog it opens, then closes it. */
@@ -175,29 +166,5 @@ public class IdlePageTest {
     } catch (IllegalAccessException e) {
       throw new AssertionError(e);
     }
-  }
-
-  private static Object read(DatabaseReference reference) {
-    Object[] value = new Object[1];
-    reference.addListenerForSingleValueEvent(new ValueEventListener() {
-      @Override public void onDataChange(DataSnapshot snapshot) {
-        value[0] = snapshot.getValue();
-      }
-
-      @Override public void onCancelled(DatabaseError error) {}
-    });
-    Host.idle();
-    return value[0];
-  }
-
-  /** The phone joins a Wi-Fi network, as the system reports it. */
-  private void wifi() {
-    ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-    for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-      callback.onAvailable(manager.getActiveNetwork());
-    }
-    Host.idle();
   }
 }

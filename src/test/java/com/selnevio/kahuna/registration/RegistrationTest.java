@@ -17,10 +17,6 @@ import android.widget.TextView;
 import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selnevio.kahuna.AppStartActivity;
 import com.selnevio.kahuna.Host;
@@ -62,7 +58,6 @@ public class RegistrationTest {
     Host.reset();
   }
 
-
   @Test
   public void newUserGetsFromWelcomeThroughRegistrationToIdlePage() {
     AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
@@ -83,7 +78,7 @@ public class RegistrationTest {
     signIn(registration, PhoneAuthProvider.lastSentCode(E164));
     assertEquals(IdlePageActivity.class.getName(), nextActivity(registration));
 
-    Map<?, ?> user = (Map<?, ?>) read("users/" + E164);
+    Map<?, ?> user = (Map<?, ?>) Host.read("users/" + E164);
     assertEquals(E164, user.get("phoneNumber"));
     assertTrue(user.get("consented") instanceof String);
     Map<?, ?> device = (Map<?, ?>) ((Map<?, ?>) user.get("devices")).get(registration.applicationAccess.getClientUniqueId());
@@ -133,7 +128,7 @@ public class RegistrationTest {
     assertEquals(View.GONE, registration.findViewById(R.id.registration_code).getVisibility());
     assertNull(shadowOf(registration).getNextStartedActivity());
     assertFalse(registration.applicationAccess.isUserRegistered());
-    assertNull(read("users/" + E164));
+    assertNull(Host.read("users/" + E164));
 
     // Another try with a new code, the number already in E.164 form.
     sendCode(registration, ((TextView) registration.findViewById(R.id.registration_number)).getText().toString());
@@ -153,7 +148,7 @@ public class RegistrationTest {
     // Settled: the start-up check of the device entry ran before the access token came back.
     assertTrue(Host.waitFor(() -> registration.applicationAccess.accessToken.getValue() != null));
     String fcmToken = "users/" + E164 + "/devices/" + registration.applicationAccess.getClientUniqueId() + "/fcmToken";
-    String oldToken = (String) read(fcmToken);
+    String oldToken = (String) Host.read(fcmToken);
 
     // The instance id gets a new token, then the system starts the service and tells it.
     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance(namedApp());
@@ -161,8 +156,8 @@ public class RegistrationTest {
     String newToken = instanceId.getToken();
     assertNotEquals(oldToken, newToken);
     Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
-    assertTrue(Host.waitFor(() -> newToken.equals(read(fcmToken))));
-    assertEquals("android", read(fcmToken.replace("fcmToken", "platform")));
+    assertTrue(Host.waitFor(() -> newToken.equals(Host.read(fcmToken))));
+    assertEquals("android", Host.read(fcmToken.replace("fcmToken", "platform")));
   }
 
   private static void sendCode(RegistrationActivity registration, String number) {
@@ -190,21 +185,5 @@ public class RegistrationTest {
 
   private static FirebaseApp namedApp() {
     return FirebaseApp.getInstance(RuntimeEnvironment.getApplication().getString(R.string.app_name));
-  }
-
-  /** The value at the path in the app's database, read once as the app reads it. */
-  private static Object read(String path) {
-    AtomicReference<Object[]> value = new AtomicReference<>();
-    FirebaseDatabase.getInstance(namedApp()).getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-      @Override public void onDataChange(DataSnapshot snapshot) {
-        value.set(new Object[] {snapshot.getValue()});
-      }
-
-      @Override public void onCancelled(DatabaseError error) {
-        throw error.toException();
-      }
-    });
-    assertTrue(Host.waitFor(() -> value.get() != null));
-    return value.get()[0];
   }
 }
