@@ -1,9 +1,10 @@
 /* Stand-in for the WebRTC Android library (org.webrtc): a peer connection that negotiates for
    real over SDP text (offer/answer state machine, streams named in the remote SDP arrive through
    onAddStream), gathers loopback host candidates, and goes CHECKING -> CONNECTED once both
-   descriptions and a remote candidate are set. Media only flows in-process: once connected,
-   the video tracks the peer connection with the remote ICE ufrag sends feed the remote tracks
-   here. Descriptions apply at once; every callback comes later on the signaling thread. */
+   descriptions and a remote candidate are set; DISCONNECTED once the peer closes, FAILED if it
+   stays so. Media only flows in-process: once connected, the video tracks the peer connection
+   with the remote ICE ufrag sends feed the remote tracks here. Descriptions apply at once; every
+   callback comes later on the signaling thread. */
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -133,6 +134,8 @@ public class PeerConnection {
     private static final Map<String, PeerConnection> BY_UFRAG = new ConcurrentHashMap<>();
     private static final Random RANDOM = new Random();
     private static final long CHECKS_MS = 50;
+    /** How long ICE stays DISCONNECTED after the peer stops answering before it gives up: FAILED. */
+    private static final long DISCONNECTED_MS = 1500;
 
     /** When set, dispose() leaves the streams still added to this connection undisposed. */
     public boolean freeStream;
@@ -411,6 +414,14 @@ public class PeerConnection {
         if (!closed && remoteDescription != null && peerUfrag.equals(remoteDescription.ufrag)
                 && (iceState == IceConnectionState.CONNECTED || iceState == IceConnectionState.COMPLETED)) {
             setIceState(IceConnectionState.DISCONNECTED);
+            PeerConnectionFactory.SIGNALING.schedule(PeerConnectionFactory.guarded(this::failed),
+                    DISCONNECTED_MS, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private synchronized void failed() {
+        if (!closed && iceState == IceConnectionState.DISCONNECTED) {
+            setIceState(IceConnectionState.FAILED);
         }
     }
 

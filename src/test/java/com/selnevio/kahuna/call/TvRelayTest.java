@@ -141,6 +141,19 @@ public class TvRelayTest {
     assertTrue(Host.waitFor(() -> app.getString(R.string.disconnected_text, "Living room").equals(ShadowToast.getTextOfLatestToast())));
     assertEquals(2.5, (double) ReflectionHelpers.callInstanceMethod(opponentAudio, "volume"), 0);
     assertEquals(app.getColor(R.color.colorAccent), tint());
+
+    // Relayed again, the TV user leaves the relay screen: its ICE fails on the phone, which ends the relay too.
+    ShadowToast.reset();
+    openTvDialog("Living room");
+    pick("Living room");
+    ActivityController<AtvCallActivity> again = Robolectric.buildActivity(AtvCallActivity.class, startedActivity()).setup();
+    assertTrue(Host.waitFor(() -> tint() == app.getColor(R.color.effectgreen) && session.connections.get(RELAY) != null
+        && session.connections.get(RELAY).getIceConnectionState().getValue() == PeerConnection.IceConnectionState.CONNECTED));
+    again.pause().stop();
+    assertTrue(again.get().isFinishing());
+    again.destroy();
+    assertTrue(Host.waitFor(() -> app.getString(R.string.disconnected_text, "Living room").equals(ShadowToast.getTextOfLatestToast())));
+    assertEquals(app.getColor(R.color.colorAccent), tint());
   }
 
   @Test
