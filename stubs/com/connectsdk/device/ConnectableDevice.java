@@ -27,7 +27,6 @@ public class ConnectableDevice {
 
     private final String ipAddress;
     private final String modelName;
-    private final String modelNumber;
     private String friendlyName;
     private final List<ConnectableDeviceListener> listeners = new CopyOnWriteArrayList<>();
     private final Launcher launcher = new TvLauncher();
@@ -36,7 +35,6 @@ public class ConnectableDevice {
         this.ipAddress = ipAddress;
         this.friendlyName = friendlyName;
         this.modelName = modelName;
-        this.modelNumber = modelNumber;
     }
 
     public String getIpAddress() {
@@ -53,10 +51,6 @@ public class ConnectableDevice {
 
     public String getModelName() {
         return modelName;
-    }
-
-    public String getModelNumber() {
-        return modelNumber;
     }
 
     public void addListener(ConnectableDeviceListener listener) {

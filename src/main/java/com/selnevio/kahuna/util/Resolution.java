@@ -19,18 +19,6 @@ public enum Resolution {
     FPS = fps;
   }
 
-  public int getWidth() {
-    return WIDTH;
-  }
-
-  public int getHeight() {
-    return HEIGHT;
-  }
-
-  public int getFps() {
-    return FPS;
-  }
-
   /** Shown in the spinner. */
   @Override
   public String toString() {

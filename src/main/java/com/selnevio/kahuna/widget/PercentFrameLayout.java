@@ -48,11 +48,6 @@ public class PercentFrameLayout extends ViewGroup {
     }
 
     @Override
-    public boolean shouldDelayChildPressedState() {
-        return false;
-    }
-
-    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);

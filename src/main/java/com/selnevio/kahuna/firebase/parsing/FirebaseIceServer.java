@@ -13,22 +13,6 @@ public class FirebaseIceServer {
 
   public FirebaseIceServer() {}
 
-  public String getUrl() {
-    return url;
-  }
-
-  public String getUrls() {
-    return urls;
-  }
-
-  public String getUsername() {
-    return username;
-  }
-
-  public String getCredential() {
-    return credential;
-  }
-
   public PeerConnection.IceServer toIceServer() {
     return new PeerConnection.IceServer(urls != null ? urls : url,
         username != null ? username : "", credential != null ? credential : "");

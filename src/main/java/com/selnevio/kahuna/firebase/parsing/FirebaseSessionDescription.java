@@ -14,27 +14,6 @@ public class FirebaseSessionDescription {
 
   public FirebaseSessionDescription() {}
 
-  public FirebaseSessionDescription(SessionDescription sessionDescription) {
-    this.type = sessionDescription.type.name();
-    this.description = sessionDescription.description;
-  }
-
-  public String getType() {
-    return type;
-  }
-
-  public void setType(String type) {
-    this.type = type;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public void setDescription(String description) {
-    this.description = description;
-  }
-
   public SessionDescription getSessionDescription() {
     return new SessionDescription(SessionDescription.Type.valueOf(type.toUpperCase(Locale.US)), description);
   }
