@@ -150,13 +150,13 @@ public class TVManager {
         outer:
         for (ConnectableDevice cd : discoveryManager.getAllDevices().values()) {
             for (NsdServiceInfo si : selnevioLaunchService.selnevioServices.getValue()) {
-                if (si.getHost().getHostAddress().contains(cd.getIpAddress())) {
+                if (si.getHost().getHostAddress().equals(cd.getIpAddress())) {
                     currentDevices.add(cd);
                     continue outer;
                 }
             }
             for (Service service : samsungDeviceSearch.getServices()) {
-                if (service.getUri().toString().contains(cd.getIpAddress())) {
+                if (service.getUri().getHost().equals(cd.getIpAddress())) {
                     currentDevices.add(cd);
                     continue outer;
                 }
@@ -192,13 +192,13 @@ public class TVManager {
                                         myStreamId, accessToken, appContext.getString(R.string.google_api_key), appContext.getString(R.string.google_project_id), appContext.getString(R.string.google_app_id));
                                 Timber.d("Created launch params for stream %s", myStreamId);
                                 for (Service device : samsungDeviceSearch.getServices()) {
-                                    if (device.getUri().toString().contains(connectableDevice.getIpAddress())) {
+                                    if (device.getUri().getHost().equals(connectableDevice.getIpAddress())) {
                                         session.setScreenApp(new ScreenApp(result, connectableDevice, device, myStreamId, params.toString()));
                                         return;
                                     }
                                 }
                                 for (NsdServiceInfo si : selnevioLaunchService.selnevioServices.getValue()) {
-                                    if (si.getHost().getHostAddress().contains(connectableDevice.getIpAddress())) {
+                                    if (si.getHost().getHostAddress().equals(connectableDevice.getIpAddress())) {
                                         session.setScreenApp(new ScreenApp(result, connectableDevice, si, myStreamId, params, session.sessionData.sessionId, appContext));
                                         return;
                                     }

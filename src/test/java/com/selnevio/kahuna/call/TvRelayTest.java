@@ -183,6 +183,25 @@ public class TvRelayTest {
     assertTrue(samsung.runningApps.get(Constants.TvLaunch.TIZEN_APP_ID).toString().contains("\"streamId\":\"" + RELAY + "\""));
   }
 
+  @Test
+  public void launchesOnThePickedTvWhenAnotherTvsAddressStartsWithItsAddress() {
+    DiscoveryManager.removeDevice(lg);
+    DiscoveryManager.removeDevice(samsungTv);
+    ConnectableDevice kitchen = DiscoveryManager.addDevice(new ConnectableDevice("192.168.1.1", "Kitchen", "LG 43UK", "4"));
+    Service hall = Service.addDevice("Hall", "http://192.168.1.12:8001/api/v2/", Constants.TvLaunch.TIZEN_APP_ID);
+    try {
+      kitchen.installedApps.add(Constants.TvLaunch.WEBOS_APP_ID);
+      openTvDialog("Kitchen");
+      pick("Kitchen");
+      assertTrue(Host.waitFor(() -> tint() == app.getColor(R.color.effectgreen)));
+      assertTrue(kitchen.runningApps.containsKey(Constants.TvLaunch.WEBOS_APP_ID));
+      assertTrue(hall.runningApps.isEmpty());
+    } finally {
+      DiscoveryManager.removeDevice(kitchen);
+      Service.removeDevice(hall);
+    }
+  }
+
   /** A registered user on Wi-Fi, with camera and permissions, calls PEER as the contact list does; PEER answers. */
   private void startCall() {
     shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
