@@ -25,6 +25,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -35,6 +36,8 @@ import timber.log.Timber;
 public class LauncherService extends Service {
 
     HttpServer server;
+
+    Disposable serverRequests;
 
     private final IBinder binder = new LocalBinder();
 
@@ -48,8 +51,12 @@ public class LauncherService extends Service {
             Timber.d("Lifecycle: onStartCommand, intentAction=%s", intent.getAction());
         }
 
+        if (server != null) {
+            serverRequests.dispose();
+            server.stop();
+        }
         final DNSSD dnssd = new DNSSDBindable(this);
-        HttpServer.getAvailablePort().toObservable()
+        serverRequests = HttpServer.getAvailablePort().toObservable()
                 .flatMap(new Function<Integer, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(
@@ -161,6 +168,10 @@ public class LauncherService extends Service {
         sendBroadcast(new Intent("com.selnevio.kahuna.launcherRestart"));
         if (selnevioLaunchService != null) {
             selnevioLaunchService.stop();
+        }
+        if (server != null) {
+            serverRequests.dispose();
+            server.stop();
         }
         super.onDestroy();
     }

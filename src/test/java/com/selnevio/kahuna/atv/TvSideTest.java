@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,6 +34,7 @@ import com.selnevio.kahuna.tvConnect.SelnevioLaunchService;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -154,6 +156,26 @@ public class TvSideTest {
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     Host.idle();
     assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  @Test
+  public void aRestartedOrDestroyedLauncherClosesItsServer() throws Exception {
+    int port = startLauncher(new Intent(app, LauncherService.class));
+    launcher.startCommand(0, 2);
+    int second = launcher.get().server.getListeningPort();
+    assertEquals(400, request(second, "GET", null));
+    assertRefused(port);
+    launcher.destroy();
+    launcher = null;
+    assertRefused(second);
+  }
+
+  private static void assertRefused(int port) throws Exception {
+    try {
+      request(port, "GET", null);
+      fail("port " + port + " still served");
+    } catch (ConnectException expected) {
+    }
   }
 
   /** Starts the service as the host would; the phone finds it through DNS-SD as the app browses. */
