@@ -33,6 +33,7 @@ public class SelnevioLaunchService {
   private DNSSD dnssd;
   private Context mContext;
   private DNSSDService browseService;
+  private ArrayList<DNSSDService> lookups = new ArrayList<>();
 
   public SelnevioLaunchService(Context context) {
     selnevioServices = BehaviorSubject.createDefault(new ArrayList<>());
@@ -67,15 +68,12 @@ public class SelnevioLaunchService {
         public void serviceLost(DNSSDService browser, int flags, int ifIndex, String serviceName, String regType, String domain) {
 
           Timber.d("Selnevio launch service lost on " + serviceName);
-          // Removes at most the first entry whose name matches. The list is emitted even when
-          // nothing was removed.
+          // Removes every entry whose name matches (an IPv4 and an IPv6 answer give two). The list
+          // is emitted even when nothing was removed.
           ArrayList<NsdServiceInfo> serviceList = selnevioServices.getValue();
-          for (NsdServiceInfo service : serviceList) {
+          for (NsdServiceInfo service : new ArrayList<>(serviceList)) {
             if (service.getServiceName().equals(serviceName)) {
               serviceList.remove(service);
-              // The break leaves the loop straight after remove, which avoids a
-              // ConcurrentModificationException from the for-each iterator.
-              break;
             }
           }
           selnevioServices.onNext(serviceList);
@@ -96,7 +94,7 @@ public class SelnevioLaunchService {
 
   private void startResolve(int flags, int ifIndex, String serviceName, String regType, String domain) {
     try {
-      dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
+      lookups.add(dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
         @Override
         public void serviceResolved(DNSSDService resolver, int flags, int ifIndex, String fullName,
                                     String hostName, int port, Map<String, String> txtRecord) {
@@ -109,7 +107,7 @@ public class SelnevioLaunchService {
         public void operationFailed(DNSSDService service, int errorCode) {
           Timber.d("resolve operationFailed %s - %s", errorCode, service);
         }
-      });
+      }));
     } catch (DNSSDException e) {
       Timber.w("exception resolving: %s - %s", e, e.getStackTrace());
     }
@@ -171,8 +169,8 @@ public class SelnevioLaunchService {
 
       // rrtype 1 with class 1 asks for an IPv4 (A) address, and rrtype 28 asks for an IPv6 (AAAA)
       // address. Each answer runs queryAnswered separately.
-      dnssd.queryRecord(0, ifIndex, hostName, 1, 1, listener);
-      dnssd.queryRecord(0, ifIndex, hostName, 28, 1, listener);
+      lookups.add(dnssd.queryRecord(0, ifIndex, hostName, 1, 1, listener));
+      lookups.add(dnssd.queryRecord(0, ifIndex, hostName, 28, 1, listener));
 
     } catch (DNSSDException e) {
       Timber.w("exception parsing record: %s - %s", e, e.getStackTrace());
@@ -181,12 +179,16 @@ public class SelnevioLaunchService {
 
 
   /**
-   * Stops only the browse. Resolve and query operations that were started are not stopped here.
+   * Stops the browse and the resolve and query operations it started.
    */
   public void stop() {
     if (browseService != null) {
       browseService.stop();
       browseService = null;
     }
+    for (DNSSDService lookup : lookups) {
+      lookup.stop();
+    }
+    lookups.clear();
   }
 }
