@@ -112,7 +112,6 @@ public class ScreenApp {
         application.connect(new Result<Client>() {
             @Override
             public void onSuccess(Client client) {
-                application.publish("launch", params, "host");
                 result.onSuccess(100000);
             }
 

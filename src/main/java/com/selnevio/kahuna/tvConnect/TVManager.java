@@ -176,7 +176,7 @@ public class TVManager {
                 Timber.d("accessToken present %s", applicationAccess.accessToken.getValue() != null);
                 Timber.d("session %s", applicationAccess.session.getValue());
                 // Take the first token together with the latest session
-                applicationAccess.accessToken.take(1).withLatestFrom(applicationAccess.session, RxTuples.<String, LiveSession>toPair())
+                result.setDisposable(applicationAccess.accessToken.take(1).withLatestFrom(applicationAccess.session, RxTuples.<String, LiveSession>toPair())
                         .subscribe(new Consumer<Pair<String, LiveSession>>() {
                             // Handle token and session
                             @Override
@@ -215,7 +215,7 @@ public class TVManager {
                                     result.onError(throwable);
                                 }
                             }
-                        });
+                        }));
             }
         });
     }
