@@ -27,7 +27,6 @@ public class ControllerModule {
     }
 
     @Provides
-    @Inject
     @ApplicationScope
     TVManager provideTVManager(ApplicationAccess applicationAccess){
         // A new TVManager is created on every call; reuse depends on the @ApplicationScope
