@@ -42,8 +42,8 @@ import timber.log.Timber;
 public class ContactManager {
 
   /**
-   * Order: lower recent index, then app users, then display name, then normalized number. For
-   * example, recent indexes 0 and 2 put the contact with 0 first.
+   * Order: lower recent index, then app users, then display name (named first), then normalized
+   * number. For example, recent indexes 0 and 2 put the contact with 0 first.
    */
   public static Comparator<ContactWrapper> contactsComparator =
       (contact1, contact2) -> {
@@ -53,10 +53,13 @@ public class ContactManager {
     if (contact1.isSelnevioUser() != contact2.isSelnevioUser()) {
       return contact1.isSelnevioUser() ? -1 : 1;
     }
-    // Only contact1's name is null-checked; if it is non-null and contact2's is null, compareTo
-    // throws.
+    // A contact with a name comes before one without.
     if (contact1.getDisplayName() != null) {
-      return contact1.getDisplayName().compareTo(contact2.getDisplayName());
+      return contact2.getDisplayName() == null
+          ? -1 : contact1.getDisplayName().compareTo(contact2.getDisplayName());
+    }
+    if (contact2.getDisplayName() != null) {
+      return 1;
     }
 
     if (contact1.getNormalizedPhoneNumber() != null) {
@@ -156,7 +159,7 @@ public class ContactManager {
 
                 getSelnevioUsers();
               }
-            });
+            }, throwable -> Timber.e(throwable, "Reading the phone book failed"));
   }
 
   private static boolean isValidPathString(String pathString) {
@@ -183,8 +186,8 @@ public class ContactManager {
                       public void subscribe(ObservableEmitter<Tuple<String, DataSnapshot>> result)
                           throws Exception {
 
-                            // Each lookup emits only on success. On error it logs but never
-                            // completes, so doOnComplete never fires for that batch.
+                            // Each lookup emits only on success. On error it logs and completes
+                            // without a value, so doOnComplete still fires for the batch.
                             RxFirebaseDatabase.observeSingleValueEvent(application
                               .getUserPath()
                               .child(contact.getKey()))
@@ -200,6 +203,7 @@ public class ContactManager {
                                   @Override
                                   public void accept(Throwable throwable) throws Exception {
                                     Timber.e("MD No permission retrying Access RTDB " + throwable);
+                                    result.onComplete();
                                   }
                                 });
                       }

@@ -39,13 +39,13 @@ public class ContactsSection extends StatelessSection implements FilterableSecti
                 .build());
         this.mContext = context;
         this.contactList = contacts;
-        // The filtered copy is taken before the sort below, so it keeps the caller's order until
-        // the next filter or update.
+        // The filtered copy is taken before the sort below, so it is sorted on its own.
         this.filteredList = new ArrayList<>(contacts);
         this.headerTitle = headerTitle;
         this.view = view;
         // Sorts the caller's list in place, since contactList is the same object and not a copy.
         Collections.sort(contacts, ContactManager.contactsComparator);
+        Collections.sort(filteredList, ContactManager.contactsComparator);
         // An empty section is hidden so its header does not show with no rows.
         if(contacts.size() < 1) {
             setVisible(false);
@@ -53,13 +53,13 @@ public class ContactsSection extends StatelessSection implements FilterableSecti
     }
 
     public void updateContactList(Collection<ContactWrapper> data) {
-        // Both lists are refilled in place; the filtered list is not sorted and keeps the order of
-        // data.
+        // Both lists are refilled in place and sorted.
         filteredList.clear();
         filteredList.addAll(data);
         contactList.clear();
         contactList.addAll(data);
         Collections.sort(contactList, ContactManager.contactsComparator);
+        Collections.sort(filteredList, ContactManager.contactsComparator);
         if(data.size() < 1) {
             setVisible(false);
         } else {
@@ -181,7 +181,7 @@ public class ContactsSection extends StatelessSection implements FilterableSecti
             filteredList.clear();
             for (ContactWrapper wrapper : contactList) {
                 // Names match without case; numbers match only on the exact text typed.
-                if(wrapper.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
+                if(wrapper.getDisplayName() != null && wrapper.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
                     filteredList.add(wrapper);
                 } else if (wrapper.getDisplayPhoneNumber().contains(query)) {
                     filteredList.add(wrapper);

@@ -59,10 +59,8 @@ public class ContactWrapper {
             try {
                 // Two or more words give the first letters of the first two, e.g. "ann lee" gives
                 // "AL"; one word gives its first two letters.
-                String[] parts = displayName.toUpperCase().split(" ");
+                String[] parts = displayName.trim().toUpperCase().split(" +");
                 if (parts.length > 1) {
-                    // Two spaces in a row make an empty part, so charAt throws and is caught
-                    // below.
                     nameInitials = "" + parts[0].charAt(0) + parts[1].charAt(0);
                 } else if (displayName.length() > 1) {
                     nameInitials = displayName.substring(0, 2).toUpperCase();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,22 @@ public class ContactListTest {
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  /** The same phone book, first a number saved without a name. */
+  public static class NamelessFirst extends PhoneBook {
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor c = new MatrixCursor(new String[] {"contact_id", "display_name", "data1", "data4", "photo_uri"});
+      c.addRow(new Object[] {5, null, "(415) 555-0104", "+14155550104", null});
+      return new MergeCursor(new Cursor[] {c, super.query(uri, projection, selection, args, order)});
+    }
+  }
+
+  /** The phone book once the contacts permission is taken back. */
+  public static class Refusing extends PhoneBook {
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      throw new SecurityException("Permission Denial: reading contacts");
+    }
   }
 
   /** A registered, consented user with permissions, as registration leaves it; Ann and Cat are users. */
@@ -138,6 +157,28 @@ public class ContactListTest {
 
     FirebaseDatabase.denyWritesForTest(null);
     call(list, "Ann Lee", ANN);
+  }
+
+  @Test
+  public void aContactWithoutANameIsListedLastAndFoundByNumber() {
+    Robolectric.setupContentProvider(NamelessFirst.class, ContactsContract.AUTHORITY);
+    ContactListActivity list = open();
+    String users = app.getString(R.string.tb_contacts_section_text), invite = app.getString(R.string.invite_section_text);
+    assertTrue(Host.waitFor(() -> shown(list).equals(Arrays.asList(users, "Ann Lee", "Cat Moss", invite, "Bob Stone", ""))));
+    list.mBinding.searchText.setText("0104");
+    assertEquals(Arrays.asList(invite, ""), shown(list));
+  }
+
+  @Test
+  public void aPhoneBookThatRefusesTheQueryDoesNotCrashTheApp() {
+    List<Throwable> crashes = new ArrayList<>();
+    RxJavaPlugins.setErrorHandler(crashes::add);
+    Robolectric.setupContentProvider(Refusing.class, ContactsContract.AUTHORITY);
+    ContactListActivity list = open();
+    Host.waitFor(1000, () -> !crashes.isEmpty());
+    RxJavaPlugins.reset();
+    assertEquals(Collections.emptyList(), crashes);
+    assertFalse(list.isFinishing());
   }
 
   /** Clicks call on the contact; returns sessions/<id>/push/<number> once the call screen opens. The peer then hangs up. */
