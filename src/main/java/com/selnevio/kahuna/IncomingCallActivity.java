@@ -56,6 +56,7 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
   private String deviceId;
   private BroadcastReceiver mReceiver;
   private Disposable timerDisposable;
+  private ValueEventListener sessionListener;
   private boolean callHandled = false;
   private Contact contact;
 
@@ -91,7 +92,7 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
     // Injection must come before the listeners below, which read the application field.
     Injector.INSTANCE.getAppComponent().inject(this);
 
-    firebaseDatabase.getReference("sessions")
+    sessionListener = firebaseDatabase.getReference("sessions")
       .child(sessionId)
       .addValueEventListener(new ValueEventListener() {
 
@@ -170,7 +171,7 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
                 startActivity(new Intent(IncomingCallActivity.this, CallActivity.class));
                 finish();
               }
-            });
+            }, throwable -> Timber.e(throwable, "Joining session %s failed", sessionId));
 
         } else {
           // Declining builds a recipient session record tagged DECLINED and hands it to
@@ -233,6 +234,11 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
     if (timerDisposable != null && !timerDisposable.isDisposed()) {
       timerDisposable.dispose();
       timerDisposable = null;
+    }
+
+    if (sessionListener != null) {
+      FirebaseDatabase.getInstance(FirebaseApp.getInstance(getString(R.string.app_name)))
+        .getReference("sessions").child(sessionId).removeEventListener(sessionListener);
     }
 
     super.onDestroy();

@@ -200,6 +200,13 @@ public class IncomingCallTest {
     assertNull(value("sessions/s2"));
   }
 
+  @Test
+  public void aDataPushWithoutATypeIsIgnored() {
+    Robolectric.buildService(PushNotificationService.class).create().get()
+        .onMessageReceived(new RemoteMessage(Collections.singletonMap("sessionId", "s1")));
+    assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+  }
+
   /** The caller's side has created sessions/<id> (as createSession writes it); FCM hands the push to the service. */
   private void push(String sessionId, String caller) {
     Map<String, Object> session = new HashMap<>();

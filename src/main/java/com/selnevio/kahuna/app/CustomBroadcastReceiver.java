@@ -55,7 +55,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
         clearNotification(context, intent);
         if (sessionId != null) {
           // The call screen opens only after joinSession emits; the emitted Boolean is ignored,
-          // and no error consumer is supplied.
+          // and a failed join is only logged.
           application.joinSession(sessionId, phoneNumber, deviceId, ringStartDate)
               .subscribe(new Consumer<Boolean>() {
                 @Override public void accept(Boolean aBoolean) throws Exception {
@@ -66,7 +66,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                   callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   context.startActivity(callIntent);
                 }
-              });
+              }, throwable -> Timber.e(throwable, "Joining session %s failed", sessionId));
         } else {
           Timber.e("SessionId is null in accept call action handler!");
         }

@@ -61,9 +61,9 @@ public class PushNotificationService extends FirebaseMessagingService {
         } else {
             if (remoteMessage.getData().size() > 0) {
                 Timber.d("push notification data: %s", remoteMessage.getData());
-                // A data payload without a "type" key throws a NullPointerException here, and
-                // types other than incomingCall are ignored.
-                if (remoteMessage.getData().get("type").equals("incomingCall")) {
+                // A data payload without a "type" key, or with a type other than incomingCall, is
+                // ignored.
+                if ("incomingCall".equals(remoteMessage.getData().get("type"))) {
                     String cachedSessionKey = prefser.get("cachedSession", String.class, null);
                     String sessionId = remoteMessage.getData().get("sessionId");
                     Timber.d("cached session key: %s", cachedSessionKey);
