@@ -3,6 +3,7 @@ package com.selnevio.kahuna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +132,20 @@ public class PreconditionsTest {
     assertTrue(Host.waitFor(() -> Host.read("users/" + NUMBER + "/consented") != null));
     assertFalse(dialog.isShowing());
     assertFalse(accepting.isFinishing());
+  }
+
+  @Test
+  public void pausingAndResumingKeepsTheOneTermsDialogWorking() {
+    shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
+    register();
+    ActivityController<IdlePageActivity> page = Robolectric.buildActivity(IdlePageActivity.class).setup();
+    AlertDialog dialog = consentDialog(null);
+    page.pause().resume();
+    Host.waitFor(1000, () -> ShadowDialog.getLatestDialog() != dialog);
+    dialog.findViewById(R.id.assert_age_checkbox).performClick();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertFalse(dialog.isShowing());
+    assertSame(dialog, ShadowDialog.getLatestDialog());
   }
 
   @Test

@@ -21,6 +21,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import javax.inject.Inject;
 
+import timber.log.Timber;
+
 /**
  * Every resume checks permissions, registration, consent and connectivity, in that order.
  */
@@ -48,7 +50,7 @@ public abstract class EnforcePreconditionsActivity extends EnforceAppVersionActi
       cleanup.add(application.checkUserConsent()
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .filter(consent -> !consent)
+          .filter(consent -> !consent && consentDialog == null)
           .subscribe(consented -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
             DialogUpdatedTosBinding binding = DataBindingUtil.inflate(
@@ -77,12 +79,13 @@ public abstract class EnforcePreconditionsActivity extends EnforceAppVersionActi
               });
 
               negativeButton.setOnClickListener(view -> {
+                consentDialog.cancel();
                 finish();
               });
 
             });
             consentDialog.show();
-          }));
+          }, throwable -> Timber.w(throwable, "Consent check failed")));
 
       cleanup.add(ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
           .subscribeOn(Schedulers.io())
