@@ -58,6 +58,7 @@ public class ApplicationAccess {
   private final PeerConnectionFactory peerConnectionFactory;
   private ValueEventListener callClearedListener;
   private ValueEventListener callHandledListener;
+  private ValueEventListener turnTokensListener;
   private DatabaseReference allUsersReference;
   private DatabaseReference sessionsReference;
   private DatabaseReference turnTokensReference;
@@ -84,7 +85,7 @@ public class ApplicationAccess {
     Utils.forceUpdateCheck(context);
 
     //clear local state if cant contact Turn server
-    turnServers.doOnError(throwable -> clearLocalState());
+    turnServers.doOnError(throwable -> clearLocalState()).subscribe(Utils.noop, Utils.noop);
 
     // Every non-empty number pushed into phoneNumber sets up the device entry, TURN listener and a
     // new Tokens, and the resulting tokens flow into accessToken.
@@ -153,11 +154,12 @@ public class ApplicationAccess {
   public void saveFCMTokenToRTDB(String token) {
     // registered or waiting for registration callback to finish
     Timber.d("MD saveFCMToken");
-    // This subscribes to the phone number subject, so the token is written once for the current
-    // number and again whenever a new non-empty number is published.
+    // This subscribes to the phone number subject, so the token is written once, for the current
+    // number or, if there is none yet, for the first non-empty number published.
     phoneNumber
         .observeOn(Schedulers.io())
         .filter(phoneNumber -> !phoneNumber.isEmpty())
+        .take(1)
         .subscribe(phoneNumber -> {
           Timber.d("MD saveFCMTokenToRTDB for phoneNumber " + phoneNumber);
           // updateChildren merges these two fields so other keys under the device entry stay
@@ -214,7 +216,10 @@ public class ApplicationAccess {
    * Method that listens for the ICE Turn servers used when making or answering a call
    */
   private void listenToTurnTokens() {
-    turnTokensReference.child("turnTokens")
+    if (turnTokensListener != null) {
+      turnTokensReference.child("turnTokens").removeEventListener(turnTokensListener);
+    }
+    turnTokensListener = turnTokensReference.child("turnTokens")
         .addValueEventListener(new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot dataSnapshot) {
