@@ -100,6 +100,7 @@ public class IdlePageActivity extends EnforcePreconditionsActivity {
       videoCapturerWrapper = VideoCapturerWrapper.create();
     } catch (RuntimeException e) {
       Timber.e(e, "Failed to open videoCapturerWrapper");
+      videoCapturerWrapper = null;
       Toast.makeText(this, getString(R.string.could_not_open_camera), Toast.LENGTH_SHORT).show();
       finish();
     }
