@@ -62,10 +62,10 @@ public class ContactWrapper {
                 String[] parts = displayName.trim().toUpperCase().split(" +");
                 if (parts.length > 1) {
                     nameInitials = "" + parts[0].charAt(0) + parts[1].charAt(0);
-                } else if (displayName.length() > 1) {
-                    nameInitials = displayName.substring(0, 2).toUpperCase();
+                } else if (parts[0].length() > 1) {
+                    nameInitials = parts[0].substring(0, 2);
                 } else {
-                    nameInitials = displayName.toUpperCase();
+                    nameInitials = parts[0];
                 }
             } catch (Exception e) {
                 Timber.d("Error getting Initials for %s", displayName);
