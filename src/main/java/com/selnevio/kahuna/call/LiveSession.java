@@ -92,8 +92,8 @@ public class LiveSession implements SignalTransport.Receiver {
         this.factory = factory;
         this.applicationAccess = applicationAccess;
 
-        // One EGL context shared by encoder and decoder; released in close(), so no connection may
-        // render after that.
+        // One EGL context shared by encoder and decoder; released in release(), once the connections
+        // that render with it are destroyed.
         rootEglBase = EglBase.create();
         factory.setVideoHwAccelerationOptions(rootEglBase.getEglBaseContext(), rootEglBase.getEglBaseContext());
 
@@ -215,7 +215,7 @@ public class LiveSession implements SignalTransport.Receiver {
             }
         });
 
-        turnTokenDisposable = applicationAccess.turnServers.subscribe(new Consumer<ArrayList<PeerConnection.IceServer>>() {
+        turnTokenDisposable = applicationAccess.turnServers.take(sessionData.role == Constants.Role.RECIPIENT ? 1 : Long.MAX_VALUE).subscribe(new Consumer<ArrayList<PeerConnection.IceServer>>() {
             @Override
             public void accept(@NonNull ArrayList<PeerConnection.IceServer> iceServers) throws Exception {
                 Timber.d("got turntokens");
@@ -281,7 +281,7 @@ public class LiveSession implements SignalTransport.Receiver {
 
     /**
      * Stops timers and signaling, then releases now or after the camera is ready (at most 3
-     * seconds later). The EGL context is released at once, before a delayed release().
+     * seconds later). The EGL context is released by release(), after the connections.
      */
     public void close() {
 
@@ -292,24 +292,26 @@ public class LiveSession implements SignalTransport.Receiver {
         if(keepSessionAliveDisposable !=null && !keepSessionAliveDisposable.isDisposed()) {
             keepSessionAliveDisposable.dispose();
         }
+        if (turnTokenDisposable != null && !turnTokenDisposable.isDisposed()) {
+            turnTokenDisposable.dispose();
+        }
 
         // Set before releaseWhenReady so late SDP is ignored and localVideoRenderingStarted knows
         // to finish the release.
         endingCallSession = true;
         signaling.unsubscribeSession();
         releaseWhenReady();
-        rootEglBase.release();
         callSessionClosed.doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
                 endingCallSession = false;
             }
-        });
+        }).subscribe();
     }
 
     /**
      * Destroys relay connections first, disconnecting the screen for each, then destroys all
-     * connections, and completes callSessionClosed.
+     * connections, releases the EGL context, and completes callSessionClosed.
      */
     private void release() {
         Timber.d("release() is called");
@@ -338,6 +340,7 @@ public class LiveSession implements SignalTransport.Receiver {
                 connection.destroy();
             }
         }
+        rootEglBase.release();
 
         callSessionClosed.onComplete();
 
@@ -354,6 +357,7 @@ public class LiveSession implements SignalTransport.Receiver {
         } else {
             Timber.d("Close called, but camera is not ready, wait for it ready to be closed");
             forceCloseTimer = Observable.timer(3, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
@@ -440,7 +444,16 @@ public class LiveSession implements SignalTransport.Receiver {
                 } else {
                     singleSout = connection.setRemoteAnswer(remoteDescription);
                 }
-                singleSout.subscribe();
+                singleSout.subscribe(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Timber.e(throwable, "SessionDescription (answer) handling failed");
+                    }
+                });
             } else {
                 Timber.d("SDP answer has been handled earlier");
             }

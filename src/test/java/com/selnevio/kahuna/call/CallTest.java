@@ -128,6 +128,7 @@ public class CallTest {
     assertTrue(Host.waitFor(call::isFinishing));
     assertNull(Host.read("sessions/" + id));
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    assertFalse(access.turnServers.hasObservers()); // the ended session no longer follows the TURN servers
     // The timers left (ICE candidate draining, forced release) run out without an error.
     time.advanceTimeBy(3, TimeUnit.SECONDS);
     assertTrue(Host.waitFor(() -> peer.connection.getIceConnectionState().getValue() == IceConnectionState.DISCONNECTED));
@@ -142,7 +143,13 @@ public class CallTest {
     Peer peer = new Peer(id, access.getClientUniqueId());
     access.joinSession(id, PEER, PEER_DEVICE, new Date()).subscribe();
     call = controller.setup().get();
-    remoteFullScreenLocalInPip(connected(peer));
+    Connection connection = connected(peer);
+    remoteFullScreenLocalInPip(connection);
+    // New TURN servers during the call leave its connection as it is.
+    Host.db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
+        ImmutableMap.of("urls", "turn:127.0.0.1:3479", "username", "u", "credential", "c")));
+    Host.idle();
+    assertSame(connection, access.session.getValue().connections.get(PEER_DEVICE));
     Map<String, Object> analytics = access.session.getValue().sessionData.analyticsProperties;
     assertEquals(PEER, analytics.get("Caller"));
     assertEquals(ME, analytics.get("Recipient"));
