@@ -46,6 +46,7 @@ import com.selnevio.kahuna.webrtc.lib.VideoCapturerWrapper;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -87,6 +88,8 @@ public class CallActivity extends WakeLockActivity {
     private LocalMediaRenderer localMediaRenderer;
     private Disposable statsSubscription;
     private Disposable connectionDisposable;
+    // The TV list and session subscriptions of this screen, disposed in cleanupSession.
+    private final CompositeDisposable cleanup = new CompositeDisposable();
     private BehaviorSubject<Boolean> toggleControlLayout = BehaviorSubject.create();
 
     @Override
@@ -134,7 +137,7 @@ public class CallActivity extends WakeLockActivity {
             blinkAnimation.setRepeatMode(Animation.REVERSE);
 
 
-            tvManager.availableDevices.subscribeOn(Schedulers.io())
+            cleanup.add(tvManager.availableDevices.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<ConnectableDevice>>() {
                 @Override
                 public void accept(ArrayList<ConnectableDevice> connectableDevices) throws Exception {
@@ -152,7 +155,7 @@ public class CallActivity extends WakeLockActivity {
                         mBinding.tvButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorSecondaryDark)));
                     }
                 }
-            });
+            }));
 
             VideoCapturerWrapper videoCapturerWrapper = VideoCapturerWrapper.create();
             mBinding.localVideoView.init(liveSession.getRenderContext(), new RendererCommon.RendererEvents() {
@@ -174,7 +177,7 @@ public class CallActivity extends WakeLockActivity {
                 }
             });
 
-            liveSession.screenApp.subscribe(new Consumer<ScreenApp>() {
+            cleanup.add(liveSession.screenApp.subscribe(new Consumer<ScreenApp>() {
                 @Override
                 public void accept(final ScreenApp newApp) throws Exception {
                     newApp.hasTerminated.observeOn(AndroidSchedulers.mainThread()).subscribe(Utils.noop, Utils.noop, new Action() {
@@ -193,10 +196,10 @@ public class CallActivity extends WakeLockActivity {
                         }
                     });
                 }
-            });
+            }));
 
 
-            liveSession.isStreamRelayed.subscribe(new Consumer<Boolean>() {
+            cleanup.add(liveSession.isStreamRelayed.subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean isRelayed) throws Exception {
                     // Pinned to landscape while the stream is relayed, free rotation otherwise;
@@ -209,11 +212,11 @@ public class CallActivity extends WakeLockActivity {
                         }
                     }
                 }
-            });
+            }));
 
             // take(1) uses only the first token, so the dashboard is filled once per activity.
-            applicationAccess.accessToken.take(1).subscribe((token) ->
-                mBinding.dashboard.setData(liveSession.sessionData, token));
+            cleanup.add(applicationAccess.accessToken.take(1).subscribe((token) ->
+                mBinding.dashboard.setData(liveSession.sessionData, token)));
 
             mBinding.dashboard.resolutionSpinner.setAdapter(new ArrayAdapter<>(
                     this, android.R.layout.simple_spinner_dropdown_item, Resolution.values()));
@@ -353,6 +356,7 @@ public class CallActivity extends WakeLockActivity {
                                     }
                                 }
                             });
+                            cleanup.add(connection.viewObserver);
                         } else {
                             Timber.d("Connection removed");
                             // A removal change may carry no connection; then nothing is destroyed.
@@ -704,6 +708,7 @@ public class CallActivity extends WakeLockActivity {
                 sessionExistsObserver.dispose();
             }
         }
+        cleanup.dispose();
 
         // The view releases are not guarded and so run on every call of this method.
         mBinding.localVideoView.release();
@@ -735,6 +740,10 @@ public class CallActivity extends WakeLockActivity {
 
         if (installDialog != null) {
             installDialog.cancel();
+        }
+
+        if (disconnectDialog != null) {
+            disconnectDialog.cancel();
         }
 
         this.cleanupSession();

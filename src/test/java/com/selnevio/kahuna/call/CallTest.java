@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.View;
@@ -199,6 +200,19 @@ public class CallTest {
     ((Spinner) call.findViewById(R.id.resolution_spinner)).setSelection(3);
     layout();
     assertTrue(Host.waitFor(() -> receivedWidth(peer) == 320));
+  }
+
+  /** Turning the phone makes a new call screen for the call; the one before no longer follows it. */
+  @Test
+  public void aTurnedCallScreenAloneFollowsTheCall() {
+    String id = placeCall();
+    CallActivity before = call;
+    call = controller.recreate().get();
+    // The peer relays this phone's video to its TV (answers the TV): the call screen keeps to landscape.
+    new FirebaseSignalTransport(Host.db().child("sessions/" + id), PEER_DEVICE).publish(Host.read("sessions/" + id + "/push/" + PEER + "/duid") + "-relay",
+        new SessionDescription(SessionDescription.Type.ANSWER, "v=0"));
+    assertTrue(Host.waitFor(() -> call.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, before.getRequestedOrientation());
   }
 
   /** Places the call as the contact list does and opens the call screen; returns the session id. */

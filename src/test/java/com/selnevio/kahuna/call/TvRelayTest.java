@@ -183,6 +183,20 @@ public class TvRelayTest {
     assertTrue(samsung.runningApps.get(Constants.TvLaunch.TIZEN_APP_ID).toString().contains("\"streamId\":\"" + RELAY + "\""));
   }
 
+  /** Turning the phone makes a new call screen; the one before no longer follows the TVs. */
+  @Test
+  public void aTurnedCallScreenAloneFollowsTheTvs() {
+    int accent = app.getColor(R.color.colorAccent);
+    assertTrue(Host.waitFor(() -> tint() == accent));
+    View before = call.get().findViewById(R.id.tv_button);
+    call.recreate();
+    for (ConnectableDevice tv : new ConnectableDevice[] {lg, samsungTv, androidTv}) {
+      DiscoveryManager.removeDevice(tv);
+    }
+    assertTrue(Host.waitFor(() -> tint() == app.getColor(R.color.colorSecondaryDark)));
+    assertEquals(accent, before.getBackgroundTintList().getDefaultColor());
+  }
+
   /** A registered user on Wi-Fi, with camera and permissions, calls PEER as the contact list does; PEER answers. */
   private void startCall() {
     shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
