@@ -190,6 +190,8 @@ public class CallTest {
     call.findViewById(R.id.selnevio_logo).performLongClick();
     assertTrue(Host.waitFor(() -> Host.texts(call.findViewById(R.id.dashboard)).stream()
         .anyMatch(text -> text.startsWith(PEER_DEVICE) && text.contains("CONNECTED"))));
+    // The first report already shows the rates as numbers.
+    assertTrue(Host.texts(call.findViewById(R.id.dashboard)).stream().anyMatch(text -> text.matches("(?s).*Download\t\t[0-9.]+Mbps.*")));
 
     // Volume spinner: the remote audio; resolution spinner: the capture format the peer receives.
     ((Spinner) call.findViewById(R.id.volume_spinner)).setSelection(3);

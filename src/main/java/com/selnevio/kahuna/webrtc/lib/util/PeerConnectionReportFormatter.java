@@ -20,7 +20,7 @@ public class PeerConnectionReportFormatter {
      */
     private float previousReceived = 0, previousSent = 0;
     /**
-     * Whole seconds of elapsedRealtime at the previous calculateMbps call, zero before the first.
+     * Milliseconds of elapsedRealtime at the previous calculateMbps call, zero before the first.
      */
     private long previousTime = 0;
 
@@ -350,15 +350,14 @@ public class PeerConnectionReportFormatter {
     private String calculateMbps(String receivedSent, String receiveReceived) {
         Long bytesSent = Long.parseLong(receivedSent);
         Long bytesReceived = Long.parseLong(receiveReceived);
-        // Whole seconds only. Two calls within the same second divide by zero, and float division
-        // then yields Infinity or NaN instead of throwing.
-        Long timeNow = (SystemClock.elapsedRealtime()/1000);
+        // Milliseconds, so two calls within the same second still get their real interval.
+        Long timeNow = SystemClock.elapsedRealtime();
         Float receivedKb = bytesReceived/((float)1024);
         Float sentKb = bytesSent/((float)1024);
         // Dividing by 128 turns KB into megabits (128 KB = 1,048,576 bits). Example: 1,310,720
         // more bytes in 10 s is 1280 KB, which is 10 Mbit, giving 1.00 Mbps.
-        Float downloadSpeed = (receivedKb - previousReceived)/128/(timeNow-previousTime);
-        Float uploadSpeed = (sentKb - previousSent)/128/(timeNow-previousTime);
+        Float downloadSpeed = (receivedKb - previousReceived)/128/((timeNow-previousTime)/1000f);
+        Float uploadSpeed = (sentKb - previousSent)/128/((timeNow-previousTime)/1000f);
         // Total of both directions in MB (KB / 1024), not a delta.
         Float dataUsed = (receivedKb + sentKb)/1024;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
