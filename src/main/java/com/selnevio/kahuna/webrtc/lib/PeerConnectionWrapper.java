@@ -44,9 +44,8 @@ public class PeerConnectionWrapper {
      */
     public ReplaySubject<IceCandidate> iceCandidates = ReplaySubject.create();
     /**
-     * Starts as an empty list so getValue() is never null in onAddStream/onRemoveStream. The same
-     * list instance is changed in place and then re-emitted, so subscribers holding the list see
-     * later changes too.
+     * Starts as an empty list so getValue() is never null in onAddStream/onRemoveStream. Each change
+     * emits a new copy of the list, so a list a subscriber holds never changes under it.
      */
     public BehaviorSubject<ArrayList<MediaStream>> mediaStreams =
             BehaviorSubject.createDefault(new ArrayList<MediaStream>());
@@ -101,10 +100,10 @@ public class PeerConnectionWrapper {
                             @Override
                             public void onAddStream(MediaStream mediaStream) {
                                 Timber.d("%s onAddStream %s", id, mediaStream.label());
-                                ArrayList<MediaStream> currentStreams = mediaStreams.getValue();
-                                // The list is re-emitted only when it actually changed. The native
-                                // library calls this on its own thread, while the list is a plain
-                                // ArrayList.
+                                ArrayList<MediaStream> currentStreams = new ArrayList<>(mediaStreams.getValue());
+                                // The list is emitted only when it actually changed. The native
+                                // library calls this on its own thread, so the emitted list is
+                                // a copy and is never changed afterwards.
                                 if (currentStreams.add(mediaStream))
                                     mediaStreams.onNext(currentStreams);
                             }
@@ -112,7 +111,7 @@ public class PeerConnectionWrapper {
                             @Override
                             public void onRemoveStream(MediaStream mediaStream) {
                                 Timber.d("%s onRemoveStream %s", id, mediaStream.label());
-                                ArrayList<MediaStream> currentStreams = mediaStreams.getValue();
+                                ArrayList<MediaStream> currentStreams = new ArrayList<>(mediaStreams.getValue());
                                 // remove() uses MediaStream equality. A stream that is not in the
                                 // list triggers no emission.
                                 if (currentStreams.remove(mediaStream))
