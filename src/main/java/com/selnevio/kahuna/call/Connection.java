@@ -107,8 +107,8 @@ public class Connection {
     }
 
     public void setLocalStream(MediaStream localMediaStream) {
-        // Only the first local stream is attached; later calls are logged and ignored until
-        // destroy.
+        // Only the first local stream is attached; later calls are logged and ignored until it is
+        // removed.
         if (this.localMediaStream == null) {
             Timber.d("%s setLocalStream called with new %s", id, localMediaStream);
             this.localMediaStream = localMediaStream;
@@ -123,6 +123,9 @@ public class Connection {
 
     public void removeLocalMediaStream(MediaStream localMediaStream) {
         pc.removeStream(localMediaStream);
+        if (localMediaStream == this.localMediaStream) {
+            this.localMediaStream = null;
+        }
     }
 
     public void setRemoteStream(MediaStream stream) {
@@ -255,7 +258,7 @@ public class Connection {
                                             }
                                         })
                         );
-                gather.take(1).subscribe(new Consumer<PeerConnection.IceGatheringState>() {
+                result.setDisposable(gather.take(1).subscribe(new Consumer<PeerConnection.IceGatheringState>() {
                     @Override
                     public void accept(PeerConnection.IceGatheringState state) throws Exception {
                         if (state == PeerConnection.IceGatheringState.GATHERING) {
@@ -276,7 +279,7 @@ public class Connection {
                             result.onSuccess(iceCandidates);
                         }
                     }
-                });
+                }));
             }
         });
         return o;

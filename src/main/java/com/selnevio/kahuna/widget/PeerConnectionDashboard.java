@@ -118,8 +118,8 @@ public class PeerConnectionDashboard extends FrameLayout {
             List<String> reportsArray = Arrays.asList(
                     key,
                     String.format("iceConnectionState:\t%s", data.iceConnectionState),
-                    String.format("iceGatheringState:\t%s", data.iceGatheringState),
-                    String.format("signalingState:\t%s", data.signalingState),
+                    String.format("iceGatheringState:\t\t%s", data.iceGatheringState),
+                    String.format("signalingState:\t\t%s", data.signalingState),
                     "\n",
                     reportTuple.formatter.filterReports(data.stats)
             );
