@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.View;
@@ -128,6 +129,7 @@ public class CallTest {
     assertTrue(Host.waitFor(call::isFinishing));
     assertNull(Host.read("sessions/" + id));
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    assertFalse(access.turnServers.hasObservers()); // the ended session no longer follows the TURN servers
     // The timers left (ICE candidate draining, forced release) run out without an error.
     time.advanceTimeBy(3, TimeUnit.SECONDS);
     assertTrue(Host.waitFor(() -> peer.connection.getIceConnectionState().getValue() == IceConnectionState.DISCONNECTED));
@@ -142,7 +144,13 @@ public class CallTest {
     Peer peer = new Peer(id, access.getClientUniqueId());
     access.joinSession(id, PEER, PEER_DEVICE, new Date()).subscribe();
     call = controller.setup().get();
-    remoteFullScreenLocalInPip(connected(peer));
+    Connection connection = connected(peer);
+    remoteFullScreenLocalInPip(connection);
+    // New TURN servers during the call leave its connection as it is.
+    Host.db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
+        ImmutableMap.of("urls", "turn:127.0.0.1:3479", "username", "u", "credential", "c")));
+    Host.idle();
+    assertSame(connection, access.session.getValue().connections.get(PEER_DEVICE));
     Map<String, Object> analytics = access.session.getValue().sessionData.analyticsProperties;
     assertEquals(PEER, analytics.get("Caller"));
     assertEquals(ME, analytics.get("Recipient"));
@@ -182,6 +190,8 @@ public class CallTest {
     call.findViewById(R.id.selnevio_logo).performLongClick();
     assertTrue(Host.waitFor(() -> Host.texts(call.findViewById(R.id.dashboard)).stream()
         .anyMatch(text -> text.startsWith(PEER_DEVICE) && text.contains("CONNECTED"))));
+    // The first report already shows the rates as numbers.
+    assertTrue(Host.texts(call.findViewById(R.id.dashboard)).stream().anyMatch(text -> text.matches("(?s).*Download\t\t[0-9.]+Mbps.*")));
 
     // Volume spinner: the remote audio; resolution spinner: the capture format the peer receives.
     ((Spinner) call.findViewById(R.id.volume_spinner)).setSelection(3);
@@ -192,6 +202,19 @@ public class CallTest {
     ((Spinner) call.findViewById(R.id.resolution_spinner)).setSelection(3);
     layout();
     assertTrue(Host.waitFor(() -> receivedWidth(peer) == 320));
+  }
+
+  /** Turning the phone makes a new call screen for the call; the one before no longer follows it. */
+  @Test
+  public void aTurnedCallScreenAloneFollowsTheCall() {
+    String id = placeCall();
+    CallActivity before = call;
+    call = controller.recreate().get();
+    // The peer relays this phone's video to its TV (answers the TV): the call screen keeps to landscape.
+    new FirebaseSignalTransport(Host.db().child("sessions/" + id), PEER_DEVICE).publish(Host.read("sessions/" + id + "/push/" + PEER + "/duid") + "-relay",
+        new SessionDescription(SessionDescription.Type.ANSWER, "v=0"));
+    assertTrue(Host.waitFor(() -> call.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, before.getRequestedOrientation());
   }
 
   /** Places the call as the contact list does and opens the call screen; returns the session id. */
