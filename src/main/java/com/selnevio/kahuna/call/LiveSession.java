@@ -234,7 +234,7 @@ public class LiveSession implements SignalTransport.Receiver {
                     }
                 }
             }
-        });
+        }, Utils.noop);
 
         // Keep-alive every 10 minutes (600 seconds) until close().
         keepSessionAliveDisposable = Observable.interval(10*60, TimeUnit.SECONDS)

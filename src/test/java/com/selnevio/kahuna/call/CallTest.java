@@ -31,6 +31,7 @@ import com.selnevio.kahuna.interfaces.SignalTransport;
 import com.selnevio.kahuna.util.Constants;
 
 import io.reactivex.Single;
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -125,11 +126,17 @@ public class CallTest {
     controller.resume();
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
+    LiveSession ended = access.session.getValue();
     call.findViewById(R.id.end_call_button).performClick();
     assertTrue(Host.waitFor(call::isFinishing));
     assertNull(Host.read("sessions/" + id));
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-    assertFalse(access.turnServers.hasObservers()); // the ended session no longer follows the TURN servers
+    // The ended session no longer follows the TURN servers: new ones start no signaling for it.
+    TestObserver<Boolean> relayed = ended.isStreamRelayed.skip(1).test();
+    Host.db().child("turnTokens/turnTokens").setValue(Collections.singletonList(
+        ImmutableMap.of("urls", "turn:127.0.0.1:3479", "username", "u", "credential", "c")));
+    Host.idle();
+    relayed.assertNoValues();
     // The timers left (ICE candidate draining, forced release) run out without an error.
     time.advanceTimeBy(3, TimeUnit.SECONDS);
     assertTrue(Host.waitFor(() -> peer.connection.getIceConnectionState().getValue() == IceConnectionState.DISCONNECTED));
