@@ -209,6 +209,8 @@ public class CallTest {
     ((Spinner) call.findViewById(R.id.resolution_spinner)).setSelection(3);
     layout();
     assertTrue(Host.waitFor(() -> receivedWidth(peer) == 320));
+    // Closing the screen stops the dashboard's stats refresh before the next test.
+    controller.pause().stop().destroy();
   }
 
   /** Turning the phone makes a new call screen for the call; the one before no longer follows it. */
