@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: a minimum supported version above this build's (31600015) blocks every screen with the update dialog. */
+/** A minimum supported version above this build's (31600015) blocks every screen with the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedUpdateTest {
 

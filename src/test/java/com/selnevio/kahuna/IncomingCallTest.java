@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 7: a pushed call rings (notification + slide screen), is answered, declined or missed. */
+/** A pushed call rings (notification + slide screen), is answered, declined or missed. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
   private static final String OWN = "+4915100000001", CALLER = "+4915100000002", DEVICE = "this-device";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the checks every EnforcePreconditionsActivity (here the idle page) makes on resume. */
+/** The checks every EnforcePreconditionsActivity (here the idle page) makes on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class PreconditionsTest {
   private static final String NUMBER = "+4915112345678";

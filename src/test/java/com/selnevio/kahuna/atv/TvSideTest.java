@@ -61,7 +61,7 @@ import org.webrtc.VideoRenderer;
 
 import tgio.rncryptor.RNCryptorNative;
 
-/** Job 10: the Android TV side — onboarding, LauncherService (HTTP + DNS-SD), AtvCallActivity, boot receiver. */
+/** The Android TV side — onboarding, LauncherService (HTTP + DNS-SD), AtvCallActivity, boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.TvApplication.class)
 public class TvSideTest {

@@ -61,7 +61,7 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 
-/** Job 6: the call screen with a peer on the other end of sessions/<id>/peerconnections. */
+/** The call screen with a peer on the other end of sessions/<id>/peerconnections. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CallTest {

@@ -65,7 +65,7 @@ import org.webrtc.SessionDescription;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
 
-/** Job 9: in a call, the TV button lists the TVs on the Wi-Fi and relays the call to one. */
+/** In a call, the TV button lists the TVs on the Wi-Fi and relays the call to one. */
 @RunWith(RobolectricTestRunner.class)
 public class TvRelayTest {
   private static final String ME = "+31600000001", PEER = "+31600000002", PEER_DUID = "peer-device", RELAY = PEER_DUID + "-relay";

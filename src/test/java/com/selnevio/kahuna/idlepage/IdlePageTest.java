@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SurfaceViewRenderer;
 
-/** Job 4: the idle page of a registered, consented user with permissions granted. */
+/** The idle page of a registered, consented user with permissions granted. */
 @RunWith(RobolectricTestRunner.class)
 public class IdlePageTest {
   private static final String NUMBER = "+4915112345678";

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start and register) and 8 (token refresh). */
+/** Start and registration, and the FCM token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
   private static final String NATIONAL = "(201) 555-0123", E164 = "+12015550123";
