@@ -33,6 +33,7 @@ import com.selnevio.kahuna.tvConnect.TVManager;
 import com.selnevio.kahuna.tvConnect.TvViewModel;
 import com.selnevio.kahuna.util.AnalyticsEventTracker;
 import com.selnevio.kahuna.util.Change;
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.util.ItemClickSupport;
 import com.selnevio.kahuna.util.Resolution;
 import com.selnevio.kahuna.util.Utils;
@@ -97,7 +98,7 @@ public class CallActivity extends WakeLockActivity {
         super.onCreate(savedInstanceState);
         // Below API 18 the orientation is fixed to landscape here; from 18 up it follows the relay
         // state in the isStreamRelayed subscriber.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         Injector.INSTANCE.getAppComponent().inject(this);
@@ -133,7 +134,7 @@ public class CallActivity extends WakeLockActivity {
             blinkAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             // 15 repeats in REVERSE mode of 1 s each give about 15 s of fading between full and 30
             // % opacity.
-            blinkAnimation.setRepeatCount(15);
+            blinkAnimation.setRepeatCount(Constants.TIME_CONSTANTS.BLINK_COUNT);
             blinkAnimation.setRepeatMode(Animation.REVERSE);
 
 
@@ -204,7 +205,7 @@ public class CallActivity extends WakeLockActivity {
                 public void accept(Boolean isRelayed) throws Exception {
                     // Pinned to landscape while the stream is relayed, free rotation otherwise;
                     // skipped below API 18, which stays landscape from onCreate.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (isRelayed) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         } else {
@@ -471,7 +472,7 @@ public class CallActivity extends WakeLockActivity {
 
             // Keeps the device list in the dialog up to date; disposed in the dismiss listener so
             // it does not outlive the dialog.
-            final Disposable availableDevicesObservable = tvManager.availableDevices.subscribeOn(Schedulers.io())
+            final Disposable availableDevicesDisposable = tvManager.availableDevices.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<ArrayList<ConnectableDevice>>() {
                 @Override
@@ -495,8 +496,8 @@ public class CallActivity extends WakeLockActivity {
                     if (liveSession.connections.size() == 1) {
                         // With exactly one connection, the iterator's first value is the only
                         // connection, whatever its key.
-                        Connection relayConnection = liveSession.connections.values().iterator().next();
-                        if (relayConnection.getRemoteMediaStream() != null) {
+                        Connection remoteConnection = liveSession.connections.values().iterator().next();
+                        if (remoteConnection.getRemoteMediaStream() != null) {
                             Timber.d("LiveSession remote stream is ready for relay");
                             if (launchDialog != null) {
                                 launchDialog.cancel();
@@ -510,12 +511,12 @@ public class CallActivity extends WakeLockActivity {
                                         // one marks the TV app as running, the other sends the
                                         // user to the install dialog; any other value is ignored
                                         // without a message.
-                                        if (value == 100000) {
+                                        if (value == Constants.TvLaunch.RESULT_APP_LAUNCHED) {
                                             Timber.d("successfully launched app");
                                             mBinding.setIsConnectedTV(true);
                                             mBinding.tvButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.effectgreen)));
                                             mBinding.tvButton.setAnimation(null);
-                                        } else if (value == 100001) {
+                                        } else if (value == Constants.TvLaunch.RESULT_NOT_INSTALLED) {
                                             Timber.d("app not installed");
                                             showInstallDialog(connectableDevice);
                                         }
@@ -552,7 +553,7 @@ public class CallActivity extends WakeLockActivity {
                             // Cleared on dismiss so that a later item click or onDestroy does not
                             // cancel a dialog that is already gone.
                             launchDialog = null;
-                            availableDevicesObservable.dispose();
+                            availableDevicesDisposable.dispose();
                         }
                     });
 
@@ -774,8 +775,8 @@ public class CallActivity extends WakeLockActivity {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Pair<Connection, PeerConnectionWrapper.PeerConnectionState>>() {
                             @Override
-                            public void accept(Pair<Connection, PeerConnectionWrapper.PeerConnectionState> objects) throws Exception {
-                                mBinding.dashboard.onPeerConnectionReports(objects.getValue0().id, objects.getValue1());
+                            public void accept(Pair<Connection, PeerConnectionWrapper.PeerConnectionState> connectionState) throws Exception {
+                                mBinding.dashboard.onPeerConnectionReports(connectionState.getValue0().id, connectionState.getValue1());
                             }
                         });
             }

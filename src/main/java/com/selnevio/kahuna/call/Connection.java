@@ -1,5 +1,6 @@
 package com.selnevio.kahuna.call;
 
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.webrtc.lib.MediaConfig;
 import com.selnevio.kahuna.webrtc.lib.PeerConnectionWrapper;
 
@@ -238,7 +239,7 @@ public class Connection {
      * gathering completes, whichever comes first; only that first signal is taken.
      */
     public Single<ArrayList<IceCandidate>> getNewIceCandidates() {
-        Single<ArrayList<IceCandidate>> o = Single.create(new SingleOnSubscribe<ArrayList<IceCandidate>>() {
+        return Single.create(new SingleOnSubscribe<ArrayList<IceCandidate>>() {
             @Override
             public void subscribe(final SingleEmitter<ArrayList<IceCandidate>> result) throws Exception {
                 Observable<PeerConnection.IceGatheringState> gather = Observable
@@ -249,7 +250,7 @@ public class Connection {
                                                 return state == PeerConnection.IceGatheringState.GATHERING;
                                             }
                                         })
-                                        .delay(1000, TimeUnit.MILLISECONDS),
+                                        .delay(Constants.TIME_CONSTANTS.ICE_DRAINING_TIMEOUT, TimeUnit.MILLISECONDS),
                                 pc.iceGatheringState
                                         .filter(new Predicate<PeerConnection.IceGatheringState>() {
                                             @Override
@@ -282,7 +283,6 @@ public class Connection {
                 }));
             }
         });
-        return o;
     }
 
     public boolean isSdpAnswerHandled() {

@@ -16,7 +16,6 @@ import com.selnevio.kahuna.webrtc.lib.util.PeerConnectionReportFormatter;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
@@ -102,7 +101,7 @@ public class LiveSession implements SignalTransport.Receiver {
 
         // If no SDP arrives within 60 seconds the session is ended as a ring-out; onSdpReceived
         // disposes this timer.
-        ringoutTimerDisposable = Observable.timer(60, TimeUnit.SECONDS)
+        ringoutTimerDisposable = Observable.timer(Constants.TIME_CONSTANTS.RINGOUT_TIMER_IN_SEC, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Long>() {
                 @Override
@@ -237,7 +236,7 @@ public class LiveSession implements SignalTransport.Receiver {
         }, Utils.noop);
 
         // Keep-alive every 10 minutes (600 seconds) until close().
-        keepSessionAliveDisposable = Observable.interval(10*60, TimeUnit.SECONDS)
+        keepSessionAliveDisposable = Observable.interval(Constants.TIME_CONSTANTS.KEEP_SESSION_ALIVE_INTERVAL, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Long>() {
                 @Override
@@ -260,7 +259,7 @@ public class LiveSession implements SignalTransport.Receiver {
         newConnection.getIceConnectionState()
                 .filter(new Predicate<PeerConnection.IceConnectionState>() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull PeerConnection.IceConnectionState state) throws Exception {
+                    public boolean test(@NonNull PeerConnection.IceConnectionState state) throws Exception {
                         return state == PeerConnection.IceConnectionState.FAILED;
                     }
                 })
@@ -436,15 +435,15 @@ public class LiveSession implements SignalTransport.Receiver {
         Connection connection = connections.get(peerClientId);
         if (connection != null) {
             if (!connection.isSdpAnswerHandled()) {
-                Completable singleSout;
+                Completable remoteAnswerSet;
                 if (connection.peerConnectionType == Connection.PeerConnectionType.TO_SCREEN) {
-                    singleSout = connection.setRemoteAnswer(
+                    remoteAnswerSet = connection.setRemoteAnswer(
                             CodecUtil.convertToRelaySdp(remoteDescription));
 
                 } else {
-                    singleSout = connection.setRemoteAnswer(remoteDescription);
+                    remoteAnswerSet = connection.setRemoteAnswer(remoteDescription);
                 }
-                singleSout.subscribe(new Action() {
+                remoteAnswerSet.subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                     }

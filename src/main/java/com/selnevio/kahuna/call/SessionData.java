@@ -34,9 +34,9 @@ public class SessionData {
         // stored under this side's own role, "Caller" or "Recipient".
         analyticsProperties = new Properties();
         analyticsProperties
-                .putValue("SessionId", sessionId)
-                .putValue("Start", dialingStartTime == null ? new Date() : dialingStartTime)
-                .putValue((role == Constants.Role.CALLER) ? "Caller" : "Recipient", opponentNumber);
+                .putValue(Constants.ANALYTICS.CALL_SESSION_ID, sessionId)
+                .putValue(Constants.ANALYTICS.CALL_START, dialingStartTime == null ? new Date() : dialingStartTime)
+                .putValue((role == Constants.Role.CALLER) ? Constants.ANALYTICS.CALLER_NUMBER : Constants.ANALYTICS.RECIPIENT_NUMBER, opponentNumber);
     }
 
     public String getOpponentDeviceId() {
@@ -53,14 +53,14 @@ public class SessionData {
 
     public void setOpponentPhoneNumber(String opponentPhoneNumber) {
         this.opponentPhoneNumber = opponentPhoneNumber;
-        analyticsProperties.putValue((role==Constants.Role.CALLER) ? "Recipient" : "Caller", opponentPhoneNumber);
+        analyticsProperties.putValue((role==Constants.Role.CALLER) ? Constants.ANALYTICS.RECIPIENT_NUMBER : Constants.ANALYTICS.CALLER_NUMBER, opponentPhoneNumber);
     }
 
-    public void setRelayData(@NonNull String relayDeviceId, @NonNull String relayPlatorm, @NonNull String relayModel, @NonNull String relayName) {
+    public void setRelayData(@NonNull String relayDeviceId, @NonNull String relayPlatform, @NonNull String relayModel, @NonNull String relayName) {
         this.relayDeviceId = relayDeviceId;
-        analyticsProperties.putValue("Relay Device Platform", relayPlatorm)
-                .putValue("Relay Device Model", relayModel)
-                .putValue("Relay Device Name", relayName);
+        analyticsProperties.putValue(Constants.ANALYTICS.RELAY_PLATFORM, relayPlatform)
+                .putValue(Constants.ANALYTICS.RELAY_MODELNAME, relayModel)
+                .putValue(Constants.ANALYTICS.RELAY_FRIENDLYNAME, relayName);
 
     }
 
@@ -83,8 +83,8 @@ public class SessionData {
 
         String[] candidates = data.split(";");
         if (candidates.length == 2) {
-            analyticsProperties.putValue("Local Candidate", candidates[0]);
-            analyticsProperties.putValue("Remote Candidate", candidates[1]);
+            analyticsProperties.putValue(Constants.ANALYTICS.LOCAL_CANDIDATE, candidates[0]);
+            analyticsProperties.putValue(Constants.ANALYTICS.REMOTE_CANDIDATE, candidates[1]);
         }
     }
 
@@ -92,6 +92,6 @@ public class SessionData {
      * endReason must be non-null.
      */
     public void setEndCallReason(Reason endReason) {
-        analyticsProperties.putValue("End Reason", endReason.toString());
+        analyticsProperties.putValue(Constants.ANALYTICS.CALL_END_REASON, endReason.toString());
     }
 }

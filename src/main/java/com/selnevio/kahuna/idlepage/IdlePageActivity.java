@@ -192,7 +192,7 @@ public class IdlePageActivity extends EnforcePreconditionsActivity {
 
     // This subscription lives as long as the dialog and is disposed only in the dismiss listener
     // below.
-    Disposable availableDevicesObservable = tvManager.availableDevices.subscribe(
+    Disposable availableDevicesDisposable = tvManager.availableDevices.subscribe(
         connectableDevices -> tvListView.getViewModel().items.update(connectableDevices));
 
     // The title is chosen once from the list as it stands right after subscribing; later updates
@@ -216,7 +216,7 @@ public class IdlePageActivity extends EnforcePreconditionsActivity {
           }
         })
         .setOnDismissListener(dialogInterface -> {
-          availableDevicesObservable.dispose();
+          availableDevicesDisposable.dispose();
           listTvDialog = null;
         });
     listTvDialog = builder.create();
