@@ -76,10 +76,10 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
       | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
       | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-    sessionId = getIntent().getStringExtra("session_id");
-    phoneNumber = getIntent().getStringExtra("phone_number");
-    deviceId = getIntent().getStringExtra("device_id");
-    Date ringStart = (Date) getIntent().getSerializableExtra("ring_start");
+    sessionId = getIntent().getStringExtra(Constants.INTENT.SESSION_ID);
+    phoneNumber = getIntent().getStringExtra(Constants.PHONE_NUMBER);
+    deviceId = getIntent().getStringExtra(Constants.INTENT.DEVICE_ID);
+    Date ringStart = (Date) getIntent().getSerializableExtra(Constants.RING_START);
 
     // All four extras are required; any missing one ends the activity before injection, so the
     // application field stays null in that case.
@@ -109,23 +109,23 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
           } else {
             // The session records, under the handled child keyed by this user's phone number, the
             // unique id of the client that took the call.
-            String callbackValue = (String) dataSnapshot.child("handled")
+            String handlingDeviceId = (String) dataSnapshot.child("handled")
               .child(application.getPhoneNumber())
               .getValue();
 
             // An empty or absent value means nobody has answered yet, so the listener stays
             // attached.
-            if (callbackValue == null || callbackValue.isEmpty()) {
+            if (handlingDeviceId == null || handlingDeviceId.isEmpty()) {
               Timber.d("Incoming call(fullscreen) empty callback");
             } else {
               firebaseDatabase.getReference("sessions")
                 .child(sessionId)
                 .removeEventListener(this);
 
-              Timber.d("Incoming call(fullscreen) picked up on " + callbackValue);
+              Timber.d("Incoming call(fullscreen) picked up on " + handlingDeviceId);
               // Another client answered; this screen is closed. If this client answered, the
               // accept path below finishes the activity.
-              if (!callbackValue.equals(application.getClientUniqueId())) {
+              if (!handlingDeviceId.equals(application.getClientUniqueId())) {
                 finish();
               }
             }
@@ -224,7 +224,7 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
   @Override
   public void onDestroy() {
     // -1 means the activity was not started from a notification.
-    int notificationId = getIntent().getIntExtra("notification_id", -1);
+    int notificationId = getIntent().getIntExtra(Constants.NOTIFICATION_ID, -1);
 
     if (notificationId != -1) {
       Notifications.cancel(this, notificationId);
@@ -249,8 +249,8 @@ public class IncomingCallActivity extends EnforceAppVersionActivity {
     super.onResume();
     IntentFilter intentFilter = new IntentFilter();
     // Accept or reject sent from the notification closes this screen to avoid two ringing UIs.
-    intentFilter.addAction("com.selnevio.kahuna.action.ACCEPT_CALL");
-    intentFilter.addAction("com.selnevio.kahuna.action.REJECT_CALL");
+    intentFilter.addAction(Constants.ACTION_ACCEPT_CALL);
+    intentFilter.addAction(Constants.ACTION_REJECT_CALL);
     mReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {

@@ -89,7 +89,7 @@ public class ApplicationAccess {
 
     // Every non-empty number pushed into phoneNumber sets up the device entry, TURN listener and a
     // new Tokens, and the resulting tokens flow into accessToken.
-    Observable<String> accessTokenObservable = phoneNumber
+    phoneNumber
         .observeOn(Schedulers.io())
         .filter(phoneNumber -> !phoneNumber.isEmpty())
         .flatMap(phoneNumber -> {
@@ -101,8 +101,8 @@ public class ApplicationAccess {
           tokens =
               new Tokens(phoneNumber, FirebaseAuth.getInstance(FirebaseApp.getInstance(context.getString(R.string.app_name))), context);
           return tokens.accessToken;
-        });
-    accessTokenObservable.subscribe(accessToken::onNext);
+        })
+        .subscribe(accessToken::onNext);
 
     //automatically start listening when a cached phone number exists
     if(getPhoneNumber() != null) {
@@ -455,9 +455,9 @@ public class ApplicationAccess {
 
   private void updateRecent(String phoneNumber) {
     TypeToken<List<RecentContact>>
-        list = new TypeToken<List<RecentContact>>() {};
+        typeToken = new TypeToken<List<RecentContact>>() {};
 
-    List<RecentContact> currentList = prefs.get("recentContact", list, new ArrayList<RecentContact>());
+    List<RecentContact> currentList = prefs.get("recentContact", typeToken, new ArrayList<RecentContact>());
     RecentContact contactToAdd = new RecentContact(phoneNumber);
     //check if contact exists in list else add to list
     if (currentList.contains(contactToAdd)) {
@@ -472,7 +472,7 @@ public class ApplicationAccess {
     //sort by most called
     Collections.sort(currentList);
     //put back
-    prefs.put("recentContact", currentList, list);
+    prefs.put("recentContact", currentList, typeToken);
   }
 
   /**

@@ -28,16 +28,16 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
     // the application field is unset until it does.
     Injector.INSTANCE.getAppComponent().inject(this);
     String action = intent.getAction();
-    final String sessionId = intent.getStringExtra("session_id");
-    final String deviceId = intent.getStringExtra("device_id");
-    final String phoneNumber = intent.getStringExtra("phone_number");
+    final String sessionId = intent.getStringExtra(Constants.INTENT.SESSION_ID);
+    final String deviceId = intent.getStringExtra(Constants.INTENT.DEVICE_ID);
+    final String phoneNumber = intent.getStringExtra(Constants.PHONE_NUMBER);
     // This is null when the extra is absent and is passed on unchanged.
-    final Date ringStartDate = (Date) intent.getSerializableExtra("ring_start");
+    final Date ringStartDate = (Date) intent.getSerializableExtra(Constants.RING_START);
     switch (action) {
-      case "com.selnevio.kahuna.action.CANCEL_NOTIFICATION":
+      case Constants.ACTION_CANCEL_NOTIFICATION:
         clearNotification(context, intent);
         break;
-      case "com.selnevio.kahuna.action.REJECT_CALL":
+      case Constants.ACTION_REJECT_CALL:
         clearNotification(context, intent);
         if (sessionId != null) {
           // Rejection uses this app's own client id and phone number as the recipient, not the
@@ -51,7 +51,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
           Timber.e("SessionId is null in reject call action handler!");
         }
         break;
-      case "com.selnevio.kahuna.action.ACCEPT_CALL":
+      case Constants.ACTION_ACCEPT_CALL:
         clearNotification(context, intent);
         if (sessionId != null) {
           // The call screen opens only after joinSession emits; the emitted Boolean is ignored,
@@ -60,7 +60,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
               .subscribe(new Consumer<Boolean>() {
                 @Override public void accept(Boolean aBoolean) throws Exception {
                   Intent callIntent = new Intent(context, CallActivity.class);
-                  callIntent.putExtra("session_id", sessionId);
+                  callIntent.putExtra(Constants.INTENT.SESSION_ID, sessionId);
                   // Needed because a receiver's context is not an activity and has no task to
                   // start into.
                   callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -80,7 +80,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
   private void clearNotification(Context context, Intent intent) {
     // A value of -1 means the extra is missing, so a notification posted with id -1 is never
     // cancelled here.
-    int notifyId = intent.getIntExtra("notification_id", -1);
+    int notifyId = intent.getIntExtra(Constants.NOTIFICATION_ID, -1);
     if (notifyId != -1) {
       Notifications.cancel(context, notifyId);
     }

@@ -8,7 +8,6 @@ import android.support.v4.app.ActivityCompat;
 import com.github.pwittchen.prefser.library.rx2.Prefser;
 import com.github.tamir7.contacts.Contact;
 import com.github.tamir7.contacts.Contacts;
-import com.github.tamir7.contacts.PhoneNumber;
 import com.github.tamir7.contacts.Query;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
@@ -21,6 +20,7 @@ import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.app.ApplicationAccess;
 import com.selnevio.kahuna.di.Injector;
 import com.selnevio.kahuna.notifications.Notifications;
+import com.selnevio.kahuna.util.Constants;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class PushNotificationService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
         Injector.INSTANCE.getAppComponent().inject(this);
-        prefser = new Prefser(getApplicationContext().getSharedPreferences("tbSharedPreferences", Context.MODE_PRIVATE));
+        prefser = new Prefser(getApplicationContext().getSharedPreferences(Constants.SharedPrefs.SHARED_PREFS_KEY, Context.MODE_PRIVATE));
         // Starting the service clears any ongoing-call notification left behind.
         Notifications.cancelOnGoingCallNotification(getApplicationContext());
     }
@@ -117,16 +117,16 @@ public class PushNotificationService extends FirebaseMessagingService {
                             Notifications.cancelCurrentNotification(getApplicationContext());
                             // Assumes the matched contact has at least one phone number, which
                             // holds because it was found by number.
-                            Notifications.showMissedCallNotification(getApplicationContext(), contact.getDisplayName(), ((PhoneNumber) contact.getPhoneNumbers().get(0)).getNumber());
+                            Notifications.showMissedCallNotification(getApplicationContext(), contact.getDisplayName(), contact.getPhoneNumbers().get(0).getNumber());
                             firebaseDatabase.getReference("sessions").child(sessionId).removeEventListener(this);
                         } else {
                             // The handled/<phone number> value holds the device id that answered;
                             // another id means the call was taken on a different device of the
                             // same user.
-                            String objectKey = (String) dataSnapshot.child("handled").child(ownPhoneNumber).getValue();
-                            if (objectKey != null && !objectKey.isEmpty()) {
-                                if (!objectKey.equalsIgnoreCase(applicationAccess.getClientUniqueId())) {
-                                    Timber.d("Incoming call(notification) handled on " + objectKey);
+                            String handlingDeviceId = (String) dataSnapshot.child("handled").child(ownPhoneNumber).getValue();
+                            if (handlingDeviceId != null && !handlingDeviceId.isEmpty()) {
+                                if (!handlingDeviceId.equalsIgnoreCase(applicationAccess.getClientUniqueId())) {
+                                    Timber.d("Incoming call(notification) handled on " + handlingDeviceId);
                                     Notifications.cancelCurrentNotification(getApplicationContext());
                                 } else {
                                     Timber.d("Incoming call(notification) handled locally ");

@@ -28,10 +28,10 @@ public class SdpIcePair {
     /**
      * Leaves id and phoneNumber null.
      */
-    public SdpIcePair(FirebaseSessionDescription sdp, ArrayList<FirebaseIceCandidate> iceCandidate) {
+    public SdpIcePair(FirebaseSessionDescription sdp, ArrayList<FirebaseIceCandidate> iceCandidates) {
 
         this.sdp = sdp;
-        this.iceCandidates = iceCandidate;
+        this.iceCandidates = iceCandidates;
     }
 
     public void setIceCandidates(ArrayList<FirebaseIceCandidate> iceCandidates) {

@@ -141,7 +141,7 @@ public class Notifications {
   private static int flags() {
     // From API 23 on a PendingIntent states its mutability; none of these is changed by the system.
     return PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
   }
 
   private static void notify(Context context, String tag, int id,
@@ -149,7 +149,7 @@ public class Notifications {
     Notification notification = builder.build();
     // From API 26 on a notification is only shown on a channel; this support library predates
     // channels, so the built notification is moved onto one.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       boolean incoming = CHANNEL_INCOMING.equals(channelId);

@@ -13,6 +13,6 @@ import retrofit2.http.Query;
 public interface CustomTokenApi {
 	
 	@GET("getCustomToken")
-	Single<TokenReply> getAccessToken(@Query("uid") String deviceUniqueId,
+	Single<TokenReply> getAccessToken(@Query("uid") String uid,
 	                                               @Header("Authorization") String bearer);
 }
