@@ -16,6 +16,8 @@ import com.github.druk.dnssd.RegisterListener;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.atv.utils.SelnevioLaunchRequest;
 import com.selnevio.kahuna.tvConnect.LaunchParams;
+import com.selnevio.kahuna.tvConnect.SelnevioLaunchService;
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.util.Utils;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -93,17 +95,17 @@ public class LauncherService extends Service {
                             Timber.d("MD delete method uri " + sessionId);
                             if (params != null && params.sessionId.equals(sessionId)) {
                                 Timber.d("MD remote disconnected by removing relay peer connection");
-                                Intent atvCallActivity = new Intent(LauncherService.this, AtvCallActivity.class);
-                                atvCallActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                atvCallActivity.putExtra("cancel_launch", true);
-                                atvCallActivity.putExtra("cancel_session_id", sessionId);
-                                startActivity(atvCallActivity);
+                                Intent cancelIntent = new Intent(LauncherService.this, AtvCallActivity.class);
+                                cancelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                cancelIntent.putExtra(Constants.INTENT.CANCEL_LAUNCH_KEY, true);
+                                cancelIntent.putExtra(Constants.INTENT.CANCEL_LAUNCH_SESSION_ID, sessionId);
+                                startActivity(cancelIntent);
                             }
                         } else {
                             params = launchRequest.params;
                             Intent atvCallIntent = new Intent(LauncherService.this, AtvCallActivity.class);
                             atvCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            atvCallIntent.putExtra("launch_params", launchRequest.params);
+                            atvCallIntent.putExtra(Constants.INTENT.LAUNCH_PARAMS, launchRequest.params);
                             startActivity(atvCallIntent);
                         }
                     }
@@ -132,7 +134,7 @@ public class LauncherService extends Service {
                     if (selnevioLaunchService != null) {
                         selnevioLaunchService.stop();
                     }
-                    selnevioLaunchService = dnssd.register(androidId, "_selnevio-launch._tcp", server.getListeningPort(),
+                    selnevioLaunchService = dnssd.register(androidId, SelnevioLaunchService.SERVICE_TYPE, server.getListeningPort(),
                             new RegisterListener() {
                                 @Override
                                 public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName,
@@ -181,14 +183,14 @@ public class LauncherService extends Service {
      * activities get created and destroyed.
      */
     private void startNotificationKeepalive() {
-        Notification not = new Notification.Builder(this)
+        Notification notification = new Notification.Builder(this)
                 .setTicker("Selnevio")
                 .setContentText("Selnevio")
                 .setSmallIcon(R.drawable.ic_talking_beans_logo)
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_MIN)
                 .build();
-        startForeground(59687, not);
+        startForeground(59687, notification);
     }
 
     @Nullable

@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import com.selnevio.kahuna.R;
 import com.selnevio.kahuna.atv.utils.OnboardingContentView;
 import com.selnevio.kahuna.databinding.ActivityTvIdleBinding;
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.util.EnforceAppVersionActivity;
 import com.selnevio.kahuna.util.Utils;
 
@@ -55,7 +56,7 @@ public class TvIdleActivity extends EnforceAppVersionActivity {
         binding.bgFlipper.setInAnimation(AnimationUtils.loadAnimation(this,R.anim.fade_in_default));
         binding.bgFlipper.setOutAnimation(AnimationUtils.loadAnimation(this,R.anim.fade_out_default));
         binding.bgFlipper.setAutoStart(true);
-        binding.bgFlipper.setFlipInterval(8000);
+        binding.bgFlipper.setFlipInterval(Constants.TIME_CONSTANTS.BACKGROUND_FLIPPING_INTERVAL);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class TvIdleActivity extends EnforceAppVersionActivity {
 
     private void showSplash() {
         disableSplashView();
-        splashDisposable = Single.timer(30, TimeUnit.SECONDS)
+        splashDisposable = Single.timer(Constants.TIME_CONSTANTS.SPLASH_TIMEOUT, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {

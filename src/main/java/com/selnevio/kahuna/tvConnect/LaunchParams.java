@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public class LaunchParams implements Serializable {
     public final String sessionId, streamId, token, apiKey, projectId, applicationId, duid;
 
-    private LaunchParams(@io.reactivex.annotations.NonNull String apiKey,
-                         @io.reactivex.annotations.NonNull String projectId, @io.reactivex.annotations.NonNull String applicationId,
-                         @io.reactivex.annotations.NonNull String sessionId, @io.reactivex.annotations.NonNull String duid, @io.reactivex.annotations.NonNull String streamId, @io.reactivex.annotations.NonNull String token){
+    private LaunchParams(@NonNull String apiKey,
+                         @NonNull String projectId, @NonNull String applicationId,
+                         @NonNull String sessionId, @NonNull String duid, @NonNull String streamId, @NonNull String token){
         this.apiKey = apiKey;
         this.projectId = projectId;
         this.sessionId = sessionId;
@@ -29,10 +29,10 @@ public class LaunchParams implements Serializable {
             launchParams.getString("sessionId"), launchParams.getString("duid"), launchParams.getString("streamId"), launchParams.getString("token"));
     }
 
-    public static JSONObject createLaunchParams(@io.reactivex.annotations.NonNull String session, @io.reactivex.annotations.NonNull String duid,
-                                                @io.reactivex.annotations.NonNull String streamId, @io.reactivex.annotations.NonNull String token,
-                                                @io.reactivex.annotations.NonNull String apiKey, @io.reactivex.annotations.NonNull String projectId,
-                                                @io.reactivex.annotations.NonNull String applicationId) throws JSONException {
+    public static JSONObject createLaunchParams(@NonNull String session, @NonNull String duid,
+                                                @NonNull String streamId, @NonNull String token,
+                                                @NonNull String apiKey, @NonNull String projectId,
+                                                @NonNull String applicationId) throws JSONException {
         JSONObject launchParams = new JSONObject();
         JSONObject signalingParams = new JSONObject();
         signalingParams.put("apiKey", apiKey);

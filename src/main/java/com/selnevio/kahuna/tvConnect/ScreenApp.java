@@ -76,13 +76,13 @@ public class ScreenApp {
         this.streamId = streamId;
         this.sessionId = sessionId;
         launchAtvApi = createLaunchAtvApi(String.format("http://%s:%s/", nsdServiceInfo.getHost(), nsdServiceInfo.getPort()));
-        RNCryptorNative c = new RNCryptorNative();
-        String encrypted = new String(c.encrypt(params.toString(), context.getResources().getString(R.string.encryptionKey)), "UTF-8");
+        RNCryptorNative encryptor = new RNCryptorNative();
+        String encrypted = new String(encryptor.encrypt(params.toString(), context.getResources().getString(R.string.encryptionKey)), "UTF-8");
         launchAtvApi.launchAtvApp(encrypted).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> reply) throws Exception {
                 if (reply.isSuccessful()) {
-                    result.onSuccess(100000);
+                    result.onSuccess(Constants.TvLaunch.RESULT_APP_LAUNCHED);
 
                 } else {
                     result.onError(new RuntimeException("Failed to launch ATV app with code " + reply.code()));
@@ -101,7 +101,7 @@ public class ScreenApp {
         Timber.d("launchSamsungApp %s", device);
         this.connectableDevice = connectableDevice;
         this.streamId = streamId;
-        application = device.createApplication(Constants.TvLaunch.TIZEN_APP_ID, "com.selnevio.windswell.launch");
+        application = device.createApplication(Constants.TvLaunch.TIZEN_APP_ID, Constants.TvLaunch.CHANNEL_ID);
         application.setOnConnectListener(new Channel.OnConnectListener() {
             @Override
             public void onConnect(Client client) {
@@ -112,14 +112,14 @@ public class ScreenApp {
         application.connect(new Result<Client>() {
             @Override
             public void onSuccess(Client client) {
-                result.onSuccess(100000);
+                result.onSuccess(Constants.TvLaunch.RESULT_APP_LAUNCHED);
             }
 
             @Override
             public void onError(final com.samsung.multiscreen.Error error) {
                 Timber.e("Could not launch Tizen application %s", error.getMessage());
                 if (error.getCode() == 404L) {
-                    result.onSuccess(100001);
+                    result.onSuccess(Constants.TvLaunch.RESULT_NOT_INSTALLED);
                 } else
                     result.onError(new RuntimeException(error.getMessage()));
             }
@@ -139,18 +139,18 @@ public class ScreenApp {
             @Override
             public void onDeviceReady(ConnectableDevice device) {
                 Timber.d("onDeviceReady");
-                device.getCapability(Launcher.class).launchAppWithInfo(new AppInfo("com.selnevio.windswell"), params, new Launcher.AppLaunchListener() {
+                device.getCapability(Launcher.class).launchAppWithInfo(new AppInfo(Constants.TvLaunch.WEBOS_APP_ID), params, new Launcher.AppLaunchListener() {
                     @Override
                     public void onSuccess(LaunchSession object) {
                         Timber.d("launchWebOsApp onSuccess %s", object);
                         launchSession = object;
-                        result.onSuccess(100000);
+                        result.onSuccess(Constants.TvLaunch.RESULT_APP_LAUNCHED);
                     }
 
                     @Override
                     public void onError(ServiceCommandError error) {
                         Timber.w("launchWebOsApp onError %s %s %s", error.getCode(), error.getMessage(), error.getPayload());
-                        result.onSuccess(100001);
+                        result.onSuccess(Constants.TvLaunch.RESULT_NOT_INSTALLED);
                     }
                 });
 
@@ -245,7 +245,7 @@ public class ScreenApp {
                         @Override
                         public void onSuccess(Boolean value) {
                             Timber.d("Launched Tizen App store");
-                            result.onSuccess(100002);
+                            result.onSuccess(Constants.TvLaunch.RESULT_LAUNCHED_STORE);
                         }
 
                         @Override
@@ -257,11 +257,11 @@ public class ScreenApp {
                     });
                 } else {
                     Timber.d("Launching LG Store on %s", connectableDevice.getFriendlyName());
-                    connectableDevice.getCapability(Launcher.class).launchAppStore("com.selnevio.windswell", new Launcher.AppLaunchListener() {
+                    connectableDevice.getCapability(Launcher.class).launchAppStore(Constants.TvLaunch.WEBOS_APP_ID, new Launcher.AppLaunchListener() {
                         @Override
                         public void onSuccess(LaunchSession object) {
                             Timber.d("Launched WebOS app store");
-                            result.onSuccess(100002);
+                            result.onSuccess(Constants.TvLaunch.RESULT_LAUNCHED_STORE);
 
                         }
 

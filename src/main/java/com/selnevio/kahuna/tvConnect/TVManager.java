@@ -100,11 +100,11 @@ public class TVManager {
         });
     }
 
-    private void onSamsungServiceAdded(Service list) {
+    private void onSamsungServiceAdded(Service service) {
         updateDevices();
     }
 
-    private void onSamsungServiceRemoved(Service list) {
+    private void onSamsungServiceRemoved(Service service) {
         updateDevices();
     }
 

@@ -1,6 +1,7 @@
 package com.selnevio.kahuna.tvConnect;
 
 import com.connectsdk.device.ConnectableDevice;
+import com.selnevio.kahuna.BR;
 import com.selnevio.kahuna.R;
 
 import me.tatarka.bindingcollectionadapter2.ItemBinding;
@@ -27,7 +28,6 @@ public class TvViewModel {
     }
   });
 
-  // 12 is the data binding variable id of the TV item in list_item_tv
-  public final ItemBinding<ConnectableDevice> itemBinding = ItemBinding.of(12, R.layout.list_item_tv);
+  public final ItemBinding<ConnectableDevice> itemBinding = ItemBinding.of(BR.item, R.layout.list_item_tv);
 
 }

@@ -1,5 +1,6 @@
 package com.selnevio.kahuna.webrtc;
 
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.util.Resolution;
 import com.selnevio.kahuna.webrtc.lib.MediaConfig;
 import com.selnevio.kahuna.webrtc.lib.VideoCapturerWrapper;
@@ -29,8 +30,8 @@ import timber.log.Timber;
  */
 public class LocalMediaRenderer {
     private static final String STREAM_PREFIX = "selnevio-";
-    private static final String VIDEO_TRACK_PREFIX = "selnevio-video-";
-    private static final String AUDIO_TRACK_PREFIX = "selnevio-audio-";
+    private static final String VIDEO_TRACK_PREFIX = Constants.PC_STATS_PREFIX.VIDEO;
+    private static final String AUDIO_TRACK_PREFIX = Constants.PC_STATS_PREFIX.AUDIO;
 
     private final PeerConnectionFactory factory;
     private final VideoCapturerWrapper videoCapturer;

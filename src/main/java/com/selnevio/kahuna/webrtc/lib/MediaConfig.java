@@ -1,5 +1,6 @@
 package com.selnevio.kahuna.webrtc.lib;
 
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.webrtc.lib.util.CodecUtil;
 
 import org.webrtc.MediaConstraints;
@@ -48,7 +49,7 @@ public class MediaConfig {
 
         // Preferred audio codec in the SDP (e.g. opus/48000/2, "ISAC/16000" or "PCMU/8000")
         // NOTE: changing the sdp _may_ not actually change the encoding used
-        public static String sdpAudioCodec = "opus/48000/2";
+        public static String sdpAudioCodec = Constants.AUDIO_CODECS.OPUS;
 
         // Echo cancellation mode
         public static String ecMode = "AecmEarpiece";
@@ -77,27 +78,18 @@ public class MediaConfig {
                     new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "false"));
         }
 
-        /**
-         * videoMediaConstraints
-         */
-        String[] optional_video = Video.defaultVideoConstraints;
-
-        /**
-         * audioMediaConstraints
-         */
-        String[] optional_audio = Audio.optionalAudioConstraints;
         // This copies the static default once per instance, so later changes to Audio.ecMode do
         // not reach configs that already exist.
         ecMode = Audio.ecMode;
 
-        String[] temp;
+        String[] keyValue;
 
-        for (String aOptional_audio : optional_audio) {
-            // Each entry must contain an "=": an entry without one leaves temp with a single
-            // element and temp[1] throws ArrayIndexOutOfBoundsException. A value containing "=" is
+        for (String audioConstraint : Audio.optionalAudioConstraints) {
+            // Each entry must contain an "=": an entry without one leaves keyValue with a single
+            // element and keyValue[1] throws ArrayIndexOutOfBoundsException. A value containing "=" is
             // cut off at its second "=".
-            temp = aOptional_audio.split("=");
-            audioMediaConstraints.optional.add(new MediaConstraints.KeyValuePair(temp[0], temp[1]));
+            keyValue = audioConstraint.split("=");
+            audioMediaConstraints.optional.add(new MediaConstraints.KeyValuePair(keyValue[0], keyValue[1]));
         }
         Timber.d("Audio media constraints from config file: %s", audioMediaConstraints.toString());
 
@@ -105,11 +97,11 @@ public class MediaConfig {
          * videoMediaConstraints
          */
 
-        for (String aOptional_video : optional_video) {
+        for (String videoConstraint : Video.defaultVideoConstraints) {
             // Same "key=value" rule as the audio entries. Both default entries use the key
             // minHeight, so two optional pairs with the same key are added in array order.
-            temp = aOptional_video.split("=");
-            videoMediaConstraints.optional.add(new MediaConstraints.KeyValuePair(temp[0], temp[1]));
+            keyValue = videoConstraint.split("=");
+            videoMediaConstraints.optional.add(new MediaConstraints.KeyValuePair(keyValue[0], keyValue[1]));
         }
         Timber.d("Video media constraints: %s", videoMediaConstraints.toString());
 
@@ -153,16 +145,16 @@ public class MediaConfig {
         // default "opus/48000/2", returns the original description object. A null codec throws
         // NullPointerException from the string switch.
         switch (codecConstraint.codec) {
-            case "ISAC/16000": {
+            case Constants.AUDIO_CODECS.ISAC: {
                 // A new SessionDescription is built with the original type, so an offer stays an
                 // offer. The caller must use the returned object rather than its argument.
                 sessionDescription = new SessionDescription(sessionDescription.type,
-                        CodecUtil.preferCodec(sdpBase, "ISAC/16000"));
+                        CodecUtil.preferCodec(sdpBase, Constants.AUDIO_CODECS.ISAC));
                 break;
             }
-            case "PCMU/8000": {
+            case Constants.AUDIO_CODECS.PCMU: {
                 sessionDescription = new SessionDescription(sessionDescription.type,
-                        CodecUtil.preferCodec(sdpBase, "PCMU/8000"));
+                        CodecUtil.preferCodec(sdpBase, Constants.AUDIO_CODECS.PCMU));
                 break;
             }
             default: {

@@ -1,5 +1,7 @@
 package com.selnevio.kahuna.webrtc.lib;
 
+import com.selnevio.kahuna.util.Constants;
+
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
@@ -236,7 +238,7 @@ public class PeerConnectionWrapper {
      * @param sdp: sets the local description with passed sdp
      */
     public Single<SessionDescription> setLocalDescription(final SessionDescription sdp) {
-        Timber.d("%s Setting local SDP (%s) : %s", id, sdp.type, sdp.description.replaceAll("(\\r?\\n)+", " "));
+        Timber.d("%s Setting local SDP (%s) : %s", id, sdp.type, sdp.description.replaceAll(Constants.NEW_LINES, " "));
         // Single.create is lazy: nothing is sent to the native connection until the Single is
         // subscribed, and each subscription issues a new call.
         return Single.create(new SingleOnSubscribe<SessionDescription>() {
@@ -255,7 +257,7 @@ public class PeerConnectionWrapper {
      * @param sdp: sets the remote description with passed sdp
      */
     public Single<SessionDescription> setRemoteDescription(final SessionDescription sdp) {
-        Timber.d("%s Setting remote SDP (%s) : %s", id, sdp.type, sdp.description.replaceAll("(\\r?\\n)+", " "));
+        Timber.d("%s Setting remote SDP (%s) : %s", id, sdp.type, sdp.description.replaceAll(Constants.NEW_LINES, " "));
         return Single.create(new SingleOnSubscribe<SessionDescription>() {
             @Override
             public void subscribe(final SingleEmitter<SessionDescription> result) throws Exception {

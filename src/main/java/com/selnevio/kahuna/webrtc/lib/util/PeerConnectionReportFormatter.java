@@ -2,6 +2,8 @@ package com.selnevio.kahuna.webrtc.lib.util;
 
 import android.os.SystemClock;
 
+import com.selnevio.kahuna.util.Constants;
+
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +57,7 @@ public class PeerConnectionReportFormatter {
      * googFrameWidthReceived, or -1 when none does.
      */
     public int getFrameRateReceived(StatsReport[] stats) {
-        int fpsSent = -1;
+        int fpsReceived = -1;
         for (StatsReport report : stats) {
             if (report.type.equals("ssrc") && report.id.contains("ssrc") && report.id.contains("recv")) {
                 // Check if this stat is for video
@@ -64,12 +66,12 @@ public class PeerConnectionReportFormatter {
                 // Incoming reports have no mediaType check here. A report counts as video only
                 // when it has a received frame width.
                 if (width != null) {
-                    fpsSent = Integer.parseInt(reportMap.get("googFrameRateReceived"));
-                    return fpsSent;
+                    fpsReceived = Integer.parseInt(reportMap.get("googFrameRateReceived"));
+                    return fpsReceived;
                 }
             }
         }
-        return fpsSent;
+        return fpsReceived;
     }
 
     /**
@@ -90,7 +92,7 @@ public class PeerConnectionReportFormatter {
                 String googTrackId = reportMap.get("googTrackId");
                 // Only tracks with these id prefixes count as Local. Every other outgoing track is
                 // labelled Relayed and split by its mediaType.
-                if (googTrackId.startsWith("selnevio-video-")) {
+                if (googTrackId.startsWith(Constants.PC_STATS_PREFIX.VIDEO)) {
                     // Local video
                     localStats.append("--------- Local Video ---------\n");
                     localStats.append("Video input = ")
@@ -124,7 +126,7 @@ public class PeerConnectionReportFormatter {
                             .append(reportMap.get("googCodecName"))
                             .append("\n");
 
-                } else if (googTrackId.startsWith("selnevio-audio-")) {
+                } else if (googTrackId.startsWith(Constants.PC_STATS_PREFIX.AUDIO)) {
                     localStats.append("--------- Local Audio ---------\n");
                     localStats.append("AudioCodec= ")
                             .append(reportMap.get("googCodecName"))
@@ -347,9 +349,9 @@ public class PeerConnectionReportFormatter {
      * parsed as long. Long.parseLong throws on null or non-numeric text. On the first call the
      * baseline is zero, so the rate is the whole total spread over device uptime.
      */
-    private String calculateMbps(String receivedSent, String receiveReceived) {
-        Long bytesSent = Long.parseLong(receivedSent);
-        Long bytesReceived = Long.parseLong(receiveReceived);
+    private String calculateMbps(String bytesSentText, String bytesReceivedText) {
+        Long bytesSent = Long.parseLong(bytesSentText);
+        Long bytesReceived = Long.parseLong(bytesReceivedText);
         // Milliseconds, so two calls within the same second still get their real interval.
         Long timeNow = SystemClock.elapsedRealtime();
         Float receivedKb = bytesReceived/((float)1024);
@@ -362,9 +364,7 @@ public class PeerConnectionReportFormatter {
         Float dataUsed = (receivedKb + sentKb)/1024;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         String uploadSpeedInMbps = decimalFormat.format(uploadSpeed);
-        decimalFormat = new DecimalFormat("0.00");
         String downloadSpeedInMbps = decimalFormat.format(downloadSpeed);
-        decimalFormat = new DecimalFormat("0.00");
         String totalDataUsedMb = decimalFormat.format(dataUsed);
         String down = "Download\t\t" + downloadSpeedInMbps + "Mbps\n";
         String up = "Upload\t\t\t" + uploadSpeedInMbps + "Mbps\n";
