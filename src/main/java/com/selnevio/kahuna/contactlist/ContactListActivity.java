@@ -228,8 +228,8 @@ public class ContactListActivity extends EnforcePreconditionsActivity implements
     }
 
     @Override
-    public void onContactClicked(String normalizedPhoneNumber) {
-        Timber.d("onContactClicked : " + normalizedPhoneNumber);
+    public void onContactClicked(String number) {
+        Timber.d("onContactClicked : " + number);
     }
 
     /**
@@ -271,8 +271,8 @@ public class ContactListActivity extends EnforcePreconditionsActivity implements
      * The phone number is only logged; every invite shares the same fixed subject and link text.
      */
     @Override
-    public void onInviteClicked(String normalizedPhoneNumber) {
-        Timber.d("onInviteClicked : " + normalizedPhoneNumber);
+    public void onInviteClicked(String number) {
+        Timber.d("onInviteClicked : " + number);
         Intent inviteIntent = new Intent(Intent.ACTION_SEND);
         inviteIntent.setType("text/plain");
         inviteIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_subject));

@@ -255,8 +255,7 @@ public class ContactManager {
 
     TypeToken<List<RecentContact>> typeToken = new TypeToken<List<RecentContact>>(){};
     List<RecentContact> currentList = prefs.get("recentContact", typeToken, new ArrayList<RecentContact>());
-    RecentContact contactToAdd = new RecentContact(normalizedPhoneNumber);
-    return currentList.indexOf(contactToAdd);
+    return currentList.indexOf(new RecentContact(normalizedPhoneNumber));
   }
 
 }

@@ -21,12 +21,12 @@ public class RecentContact implements Comparable<RecentContact>{
     }
 
     @Override
-    public boolean equals(Object i) {
+    public boolean equals(Object other) {
         // The cast throws ClassCastException for an object of another type.
-        if(i == null || ((RecentContact)i).phoneNumber == null) {
+        if(other == null || ((RecentContact)other).phoneNumber == null) {
             return false;
         }
-        return ((RecentContact)i).phoneNumber.equalsIgnoreCase(this.phoneNumber);
+        return ((RecentContact)other).phoneNumber.equalsIgnoreCase(this.phoneNumber);
     }
 
     @Override

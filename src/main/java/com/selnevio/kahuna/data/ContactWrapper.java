@@ -15,11 +15,11 @@ public class ContactWrapper {
     private int indexRecent;
     private String nameInitials;
 
-    public ContactWrapper(String name, String normalizedPhone, String number, String photoUrl) {
+    public ContactWrapper(String name, String normalizedPhone, String number, String photoUri) {
         this.normalizedPhoneNumber = normalizedPhone;
         this.displayName = name;
         this.displayPhoneNumber = number;
-        this.photoUri = photoUrl;
+        this.photoUri = photoUri;
     }
 
     public void setIndexRecent(int index) {

@@ -19,19 +19,19 @@ public class AnalyticsEventTracker {
   /**
    * Sends an identify call for the phone number with empty traits.
    */
-  public static void identifyMobile(Context context, String PhoneNumber) {
+  public static void identifyMobile(Context context, String phoneNumber) {
     if (AnalyticsEventTracker.isEnabled) {
       Traits traits = new Traits();
-      Analytics.with(context).identify(PhoneNumber, traits, null);
+      Analytics.with(context).identify(phoneNumber, traits, null);
     }
   }
 
-  public static void identify(Context context, String PhoneNumber, int contactsCount, int tbContactCount) {
+  public static void identify(Context context, String phoneNumber, int contactsCount, int tbContactCount) {
     if (AnalyticsEventTracker.isEnabled) {
       Traits traits = new Traits();
       traits.put(ANALYTICS.AMOUNT_OF_CONTACTS, contactsCount);
       traits.put(ANALYTICS.AMOUNT_OF_SELNEVIO_CONTACTS, tbContactCount);
-      Analytics.with(context).identify(PhoneNumber, traits, null);
+      Analytics.with(context).identify(phoneNumber, traits, null);
     }
   }
 

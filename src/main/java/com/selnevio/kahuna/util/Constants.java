@@ -38,7 +38,7 @@ public class Constants {
     /**
      * 60 * 1000 / 2 = 30000 ms, so call setup gets half the ringout time.
      */
-    public static final long CALL_SETUP_TIMEOUT = RINGOUT_TIMER_IN_SEC * Constants.TIME_CONSTANTS.ONE_SECOND_IN_MILLISECONDS / 2;
+    public static final long CALL_SETUP_TIMEOUT = RINGOUT_TIMER_IN_SEC * ONE_SECOND_IN_MILLISECONDS / 2;
     public static final int SPLASH_TIMEOUT = 30;
     public static final int ICE_DRAINING_TIMEOUT = 1000;
     /**

@@ -3,6 +3,7 @@ package com.selnevio.kahuna.widget;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.databinding.DataBindingUtil;
+import android.os.Build;
 import android.support.v4.widget.Space;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -40,7 +41,7 @@ public class PeerConnectionDashboard extends FrameLayout {
 
     private HashMap<String, ReportTuple> webrtcStats;
     private SessionData sessionData;
-    private String fbAccessToken;
+    private String accessToken;
     private WidgetPeerconnectionDashboardBinding views;
 
     public PeerConnectionDashboard(Context context) {
@@ -58,7 +59,7 @@ public class PeerConnectionDashboard extends FrameLayout {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PeerConnectionDashboard(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -72,11 +73,11 @@ public class PeerConnectionDashboard extends FrameLayout {
 
         webrtcStats = new HashMap<>();
 
-        // Reads sessionData and fbAccessToken, so setData must run before this button is used. The
+        // Reads sessionData and accessToken, so setData must run before this button is used. The
         // opponent id gets a "-relay" suffix.
         views.getLaunchParams.setOnClickListener(view -> {
             try {
-                Timber.d("%s", LaunchParams.createLaunchParams(sessionData.sessionId, sessionData.ownDeviceId, sessionData.opponentDeviceId + "-relay", fbAccessToken, getContext().getString(R.string.google_api_key), getContext().getString(R.string.google_project_id), getContext().getString(R.string.google_app_id)));
+                Timber.d("%s", LaunchParams.createLaunchParams(sessionData.sessionId, sessionData.ownDeviceId, sessionData.opponentDeviceId + "-relay", accessToken, getContext().getString(R.string.google_api_key), getContext().getString(R.string.google_project_id), getContext().getString(R.string.google_app_id)));
             } catch (JSONException e) {
                 Timber.d(e);
             }
@@ -86,9 +87,9 @@ public class PeerConnectionDashboard extends FrameLayout {
     /**
      * Must be called before the launch-params button is pressed.
      */
-    public void setData(SessionData sessionData, String facebookAuthToken) {
+    public void setData(SessionData sessionData, String accessToken) {
         this.sessionData = sessionData;
-        this.fbAccessToken = facebookAuthToken;
+        this.accessToken = accessToken;
         views.setSessionId(sessionData.sessionId);
         views.setClientId(sessionData.ownDeviceId);
     }

@@ -12,6 +12,7 @@ import com.selnevio.kahuna.SelnevioApplication;
 import com.selnevio.kahuna.app.ApplicationAccess;
 import com.selnevio.kahuna.contactlist.ContactManager;
 import com.selnevio.kahuna.di.ApplicationScope;
+import com.selnevio.kahuna.util.Constants;
 import com.selnevio.kahuna.webrtc.AppRTCAudioManager;
 
 import dagger.Provides;
@@ -54,7 +55,7 @@ public class AppModule {
     Prefser provideSharedPreferences (Context context){
         // Every Prefser injected anywhere reads and writes this one private preferences file, so
         // renaming it leaves previously stored values behind in the old file.
-        return new Prefser(context.getSharedPreferences("tbSharedPreferences", Context.MODE_PRIVATE));
+        return new Prefser(context.getSharedPreferences(Constants.SharedPrefs.SHARED_PREFS_KEY, Context.MODE_PRIVATE));
     }
 
     @Provides
