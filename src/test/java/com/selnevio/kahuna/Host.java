@@ -33,6 +33,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoRenderer;
 
 /** What the device would do between steps: reset the process-wide stand-ins, run the looper, read the screen. */
 public final class Host {
@@ -161,6 +163,21 @@ public final class Host {
     root.draw(new Canvas(bitmap));
     try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /** A camera that a test drives: frame() hands one 640x360 frame to the video source it feeds. */
+  public static class TestCamera implements VideoCapturer {
+    private CapturerObserver observer;
+
+    @Override public void initialize(CapturerObserver observer) { this.observer = observer; }
+    @Override public void startCapture(int width, int height, int framerate) { }
+    @Override public void stopCapture() { }
+    @Override public void changeCaptureFormat(int width, int height, int framerate) { }
+    @Override public void dispose() { }
+
+    public void frame() {
+      observer.onFrameCaptured(new VideoRenderer.I420Frame(640, 360, 0));
     }
   }
 }

@@ -56,8 +56,6 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
-import org.webrtc.VideoCapturer;
-import org.webrtc.VideoRenderer;
 
 import tgio.rncryptor.RNCryptorNative;
 
@@ -234,19 +232,13 @@ public class TvSideTest {
   private static class RelayingPhone implements SignalTransport.Receiver {
     final FirebaseSignalTransport signaling;
     final Connection connection;
-    private VideoCapturer.CapturerObserver camera;
+    private final Host.TestCamera camera = new Host.TestCamera();
     private boolean answered;
 
     RelayingPhone(DatabaseReference session) {
       PeerConnectionFactory factory = new PeerConnectionFactory(null);
       MediaStream stream = factory.createLocalMediaStream("opponent");
-      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(new VideoCapturer() {
-        @Override public void initialize(CapturerObserver observer) { camera = observer; }
-        @Override public void startCapture(int width, int height, int framerate) { }
-        @Override public void stopCapture() { }
-        @Override public void changeCaptureFormat(int width, int height, int framerate) { }
-        @Override public void dispose() { }
-      })));
+      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(camera)));
       stream.addTrack(factory.createAudioTrack("audio", factory.createAudioSource(new MediaConstraints())));
       connection = new Connection(STREAM, Connection.PeerConnectionType.TO_SCREEN, factory, new ArrayList<>());
       connection.setLocalStream(stream);
@@ -255,7 +247,7 @@ public class TvSideTest {
     }
 
     void frame() {
-      camera.onFrameCaptured(new VideoRenderer.I420Frame(640, 360, 0));
+      camera.frame();
     }
 
     @Override public void onSdpReceived(String id, SessionDescription sdp) {

@@ -62,8 +62,6 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
-import org.webrtc.VideoCapturer;
-import org.webrtc.VideoRenderer;
 
 /** In a call, the TV button lists the TVs on the Wi-Fi and relays the call to one. */
 @RunWith(RobolectricTestRunner.class)
@@ -299,18 +297,12 @@ public class TvRelayTest {
   private static class Peer implements SignalTransport.Receiver {
     final FirebaseSignalTransport signaling;
     final Connection connection;
-    private VideoCapturer.CapturerObserver camera;
+    private final Host.TestCamera camera = new Host.TestCamera();
 
     Peer(Context context, DatabaseReference session, String phone) {
       PeerConnectionFactory factory = new PeerConnectionFactory(null);
       MediaStream stream = factory.createLocalMediaStream(PEER_DUID);
-      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(new VideoCapturer() {
-        @Override public void initialize(CapturerObserver observer) { camera = observer; }
-        @Override public void startCapture(int width, int height, int framerate) { }
-        @Override public void stopCapture() { }
-        @Override public void changeCaptureFormat(int width, int height, int framerate) { }
-        @Override public void dispose() { }
-      })));
+      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(camera)));
       stream.addTrack(factory.createAudioTrack("audio", factory.createAudioSource(new MediaConstraints())));
       connection = new Connection(phone, Connection.PeerConnectionType.TO_REMOTE, factory, new ArrayList<>());
       connection.setLocalStream(stream);
@@ -323,7 +315,7 @@ public class TvRelayTest {
     }
 
     void frame() {
-      camera.onFrameCaptured(new VideoRenderer.I420Frame(640, 360, 0));
+      camera.frame();
     }
 
     @Override public void onSdpReceived(String id, SessionDescription sdp) {
