@@ -114,6 +114,7 @@ public class ContactListTest {
     ContactListActivity list = open();
     String users = app.getString(R.string.tb_contacts_section_text), invite = app.getString(R.string.invite_section_text);
     assertTrue(Host.waitFor(() -> shown(list).equals(Arrays.asList(users, "Ann Lee", "Cat Moss", invite, "Bob Stone"))));
+    settle();
 
     // Search narrows every section by name (any case) or by the number as shown.
     list.mBinding.searchText.setText("BO");
@@ -165,6 +166,7 @@ public class ContactListTest {
     ContactListActivity list = open();
     String users = app.getString(R.string.tb_contacts_section_text), invite = app.getString(R.string.invite_section_text);
     assertTrue(Host.waitFor(() -> shown(list).equals(Arrays.asList(users, "Ann Lee", "Cat Moss", invite, "Bob Stone", ""))));
+    settle();
     list.mBinding.searchText.setText("0104");
     assertEquals(Arrays.asList(invite, ""), shown(list));
   }
@@ -196,6 +198,15 @@ public class ContactListTest {
     Host.db().child("sessions/" + id).removeValue(null);
     Host.idle();
     return push;
+  }
+
+  /**
+   * Runs the main looper for a second. Each user match is published again after a 200 ms debounce,
+   * and the rows read the shared map, so the full list can show before the last rebuild lands; a
+   * rebuild after a search would show the whole list again.
+   */
+  private static void settle() {
+    Host.waitFor(1000, () -> false);
   }
 
   private ContactListActivity open() {
