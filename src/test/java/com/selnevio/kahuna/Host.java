@@ -33,6 +33,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
 
@@ -178,6 +181,14 @@ public final class Host {
 
     public void frame() {
       observer.onFrameCaptured(new VideoRenderer.I420Frame(640, 360, 0));
+    }
+
+    /** A local stream under the id with this camera's video and an audio track, as a peer phone sends. */
+    public MediaStream stream(PeerConnectionFactory factory, String id) {
+      MediaStream stream = factory.createLocalMediaStream(id);
+      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(this)));
+      stream.addTrack(factory.createAudioTrack("audio", factory.createAudioSource(new MediaConstraints())));
+      return stream;
     }
   }
 }

@@ -51,8 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.webrtc.IceCandidate;
-import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
@@ -237,11 +235,8 @@ public class TvSideTest {
 
     RelayingPhone(DatabaseReference session) {
       PeerConnectionFactory factory = new PeerConnectionFactory(null);
-      MediaStream stream = factory.createLocalMediaStream("opponent");
-      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(camera)));
-      stream.addTrack(factory.createAudioTrack("audio", factory.createAudioSource(new MediaConstraints())));
       connection = new Connection(STREAM, Connection.PeerConnectionType.TO_SCREEN, factory, new ArrayList<>());
-      connection.setLocalStream(stream);
+      connection.setLocalStream(camera.stream(factory, "opponent"));
       signaling = new FirebaseSignalTransport(session, PHONE);
       signaling.subscribeToSession(this);
     }

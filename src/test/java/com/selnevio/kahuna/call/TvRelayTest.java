@@ -57,8 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.AudioTrack;
 import org.webrtc.IceCandidate;
-import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
@@ -301,11 +299,8 @@ public class TvRelayTest {
 
     Peer(Context context, DatabaseReference session, String phone) {
       PeerConnectionFactory factory = new PeerConnectionFactory(null);
-      MediaStream stream = factory.createLocalMediaStream(PEER_DUID);
-      stream.addTrack(factory.createVideoTrack("video", factory.createVideoSource(camera)));
-      stream.addTrack(factory.createAudioTrack("audio", factory.createAudioSource(new MediaConstraints())));
       connection = new Connection(phone, Connection.PeerConnectionType.TO_REMOTE, factory, new ArrayList<>());
-      connection.setLocalStream(stream);
+      connection.setLocalStream(camera.stream(factory, PEER_DUID));
       signaling = new FirebaseSignalTransport(session, PEER_DUID);
       signaling.subscribeToSession(this);
       connection.createOffer().flatMap(offer -> {
